@@ -65,7 +65,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // With no listener set, the chosen time is dropped silently.
             if (listener != null) {
-                listener.onTimeChanged(view, hourOfDay, minute);
+                listener.onTimeSet(view, hourOfDay, minute);
             }
         }
     };

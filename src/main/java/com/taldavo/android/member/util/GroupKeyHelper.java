@@ -63,7 +63,7 @@ public class GroupKeyHelper {
         et.setSingleLine();
         et.setTextAppearance(context, R.style.TextAppearance_TaldaVo_Medium);
         et.addTextChangedListener(new GroupKeyTextWatcher(context, groupKeys, et));
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_NO_SUGGESTIONS);
+        et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // add the new edittext item
         groupKeys.addView(et);
@@ -88,7 +88,7 @@ public class GroupKeyHelper {
         et.setSingleLine();
         et.setTextAppearance(context, R.style.TextAppearance_TaldaVo_Medium);
         et.addTextChangedListener(new GroupKeyTextWatcher(context, groupKeys, et));
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_NO_SUGGESTIONS);
+        et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // add the new edittext item
         groupKeys.addView(et);

@@ -170,7 +170,7 @@ public class RequestAppointmentFragment extends TrackingFragment {
     // Make "at" text a little bit smaller
     styleAt.setSpan(new RelativeSizeSpan(0.8f), start, end, flags);
     holder.appointmentDateView.setText(styleAt);
-    holder.providerView.setText(String.format("%s, %s", provider.fullName(), provider.getSpecialty()));
+    holder.providerView.setText(String.format("%s, %s", provider.fullName(), provider.getSpecialty().getTitle()));
   }
 
   private void setUpDependentsLayout(View container, @Nullable Bundle savedInstanceState) {

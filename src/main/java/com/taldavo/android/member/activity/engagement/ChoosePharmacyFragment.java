@@ -1,0 +1,6 @@
+package com.taldavo.android.member.activity.engagement;
+
+import com.taldavo.android.member.activity.TrackingFragment;
+
+public class ChoosePharmacyFragment extends TrackingFragment {
+}

@@ -1,0 +1,10 @@
+package com.taldavo.android.member.activity.settings;
+
+import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
+import com.taldavo.android.member.activity.TrackingFragment;
+
+public class GroupKeyActivity extends BaseApplicationFragmentActivity {
+
+    public static class GroupKeyFragment extends TrackingFragment {
+    }
+}

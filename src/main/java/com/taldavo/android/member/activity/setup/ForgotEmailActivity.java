@@ -1,0 +1,6 @@
+package com.taldavo.android.member.activity.setup;
+
+import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
+
+public class ForgotEmailActivity extends BaseApplicationFragmentActivity {
+}
