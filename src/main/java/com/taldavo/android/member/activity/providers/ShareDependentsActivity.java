@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Another parent asks the member to share a dependent: the member picks the dependent and shares
- * it, or declines.
+ * Another parent asks to share a dependent with the member: the member picks the dependent and
+ * accepts, or declines.
  */
 public class ShareDependentsActivity extends BaseApplicationFragmentActivity
         implements ShareDependentResponderFragment.OnShareDependentListener {

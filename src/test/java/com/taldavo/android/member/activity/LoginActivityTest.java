@@ -1,0 +1,91 @@
+package com.taldavo.android.member.activity;
+
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.taldavo.android.member.R;
+import com.taldavo.android.member.TestBackend;
+import com.taldavo.android.member.entities.MemberAppData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private BackendServer server;
+    private LoginActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestBackend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.login_sign_in).isEnabled();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void signIn(String email, String password) {
+        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_sign_in).performClick();
+    }
+
+    @Test
+    public void aSeededMemberSignsInAndReachesTheLocationCheck() throws Exception {
+        assertNotNull(MemberAppData.getInstance().getInstallationConfiguration().getState("MA"));
+        signIn("test@example.com", "Passw0rd!");
+        TestBackend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(AfterLoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(MemberAppData.getInstance().getAccountKey());
+        assertEquals("test@example.com", MemberAppData.getInstance().getMemberInfo().getEmail());
+        assertEquals("MA", MemberAppData.getInstance().getStateCode());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheBackendsErrorAndEmptyFieldsAreMarked() throws Exception {
+        signIn("", "");
+        assertNotNull(((EditText) activity.findViewById(R.id.login_email)).getError());
+        assertNotNull(((EditText) activity.findViewById(R.id.login_password)).getError());
+
+        signIn("test@example.com", "wrong");
+        TestBackend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("LoginErrorDialog") != null;
+            }
+        });
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LoginErrorDialog");
+        TextView message = (TextView) dialog.getDialog().findViewById(android.R.id.message);
+        assertNotNull(message.getText().toString());
+        assertNull(MemberAppData.getInstance().getAccountKey());
+    }
+}
