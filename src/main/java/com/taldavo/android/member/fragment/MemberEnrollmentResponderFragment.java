@@ -101,8 +101,9 @@ public class MemberEnrollmentResponderFragment extends RestClientResponderFragme
     @Override
     public void sendRequest() {
         Bundle args = getArguments();
+        NewAccount newAccount = args.getParcelable(NEW_ACCOUNT);
         Bundle params = new Bundle();
-        params.putString(NEW_ACCOUNT, new Gson().toJson(args.getParcelable(NEW_ACCOUNT)));
+        params.putString(NEW_ACCOUNT, new Gson().toJson(newAccount));
         params.putBoolean(SKIP_BAD_ELIGIBILITY_INFO, args.getBoolean(SKIP_BAD_ELIGIBILITY_INFO));
         params.putString(ELIGIBILITY_REQUEST_ID, args.getString(ELIGIBILITY_REQUEST_ID));
         params.putString("deviceId", MemberAppData.getInstance().getDeviceId());

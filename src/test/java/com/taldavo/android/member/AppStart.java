@@ -1,0 +1,105 @@
+package com.taldavo.android.member;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, outside the test run (README): starts the backend stand-in, boots the
+ * application and the manifest's launcher activity under Robolectric and prints the visible
+ * screen. With -Demail=... -Dpassword=... it signs in there and prints the screen that opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        BackendServer server = TestBackend.start();
+        try {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+            final FragmentActivity activity = Robolectric.buildActivity(
+                    Class.forName(info.activityInfo.name).asSubclass(FragmentActivity.class), launcher).setup().get();
+            final View signIn = activity.findViewById(R.id.login_sign_in);
+            TestBackend.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return signIn.isEnabled();
+                }
+            });
+            print(activity);
+
+            String email = System.getProperty("email");
+            if (email != null) {
+                ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+                ((EditText) activity.findViewById(R.id.login_password)).setText(System.getProperty("password", ""));
+                signIn.performClick();
+                TestBackend.waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return activity.isFinishing()
+                                || activity.getSupportFragmentManager().findFragmentByTag("LoginErrorDialog") != null;
+                    }
+                });
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next == null) {
+                    DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                            .findFragmentByTag("LoginErrorDialog");
+                    System.out.println("== dialog");
+                    printTexts(dialog.getDialog().getWindow().getDecorView(), "  ");
+                } else {
+                    Activity opened = Robolectric.buildActivity(
+                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    print(opened);
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
+        printTexts(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "[" + text.getHint() + "]" : "";
+            if (!shown.isEmpty()) {
+                System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
