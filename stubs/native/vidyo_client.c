@@ -96,7 +96,11 @@ JNIEXPORT void JNICALL JNI_NAME(LeaveConference)(JNIEnv *env, jobject thiz)
     call_back(env, "callEndedCallback");
 }
 
-JNIEXPORT void JNICALL JNI_NAME(StartConferenceMedia)(JNIEnv *env, jobject thiz) {}
+/* With the media running, the tool bar's states (microphone, speaker, camera, dock) are live. */
+JNIEXPORT void JNICALL JNI_NAME(StartConferenceMedia)(JNIEnv *env, jobject thiz)
+{
+    call_back(env, "updateButtonBarCallback");
+}
 
 JNIEXPORT void JNICALL JNI_NAME(ToggleMicrophone)(JNIEnv *env, jobject thiz)
 {
@@ -139,7 +143,8 @@ JNIEXPORT jobjectArray JNICALL JNI_NAME(GetParticipantIds)(JNIEnv *env, jobject 
 JNIEXPORT jobjectArray JNICALL JNI_NAME(GetParticipantNames)(JNIEnv *env, jobject thiz) { return empty_strings(env); }
 JNIEXPORT jint JNICALL JNI_NAME(GetParticipantCount)(JNIEnv *env, jobject thiz) { return 0; }
 JNIEXPORT void JNICALL JNI_NAME(SetParticipantLimits)(JNIEnv *env, jobject thiz, jint participantLimit) {}
-JNIEXPORT jint JNICALL JNI_NAME(GetDockCount)(JNIEnv *env, jobject thiz) { return 0; }
+/* The dock holds the self view while in a conference. */
+JNIEXPORT jint JNICALL JNI_NAME(GetDockCount)(JNIEnv *env, jobject thiz) { return in_conference ? 1 : 0; }
 JNIEXPORT void JNICALL JNI_NAME(SetLimitedBandwidth)(JNIEnv *env, jobject thiz, jboolean bandWidth) {}
 JNIEXPORT void JNICALL JNI_NAME(SetEchoCancellation)(JNIEnv *env, jobject thiz, jboolean echoCancellation) {}
 JNIEXPORT void JNICALL JNI_NAME(SetAllowLetterBoxVideoScaling)(JNIEnv *env, jobject thiz, jboolean allow) {}
@@ -148,7 +153,11 @@ JNIEXPORT void JNICALL JNI_NAME(SetCameraDevice)(JNIEnv *env, jobject thiz, jint
 JNIEXPORT jintArray JNICALL JNI_NAME(GetAlarms)(JNIEnv *env, jobject thiz) { return (*env)->NewIntArray(env, 0); }
 JNIEXPORT void JNICALL JNI_NAME(EnableAllVideoStreams)(JNIEnv *env, jobject thiz) {}
 JNIEXPORT void JNICALL JNI_NAME(DisableAllVideoStreams)(JNIEnv *env, jobject thiz) {}
-JNIEXPORT void JNICALL JNI_NAME(ToggleParticipantDock)(JNIEnv *env, jobject thiz) {}
+/* Shows or hides the dock (nothing is drawn here); the tool bar is told, as after each toggle. */
+JNIEXPORT void JNICALL JNI_NAME(ToggleParticipantDock)(JNIEnv *env, jobject thiz)
+{
+    call_back(env, "updateButtonBarCallback");
+}
 
 JNIEXPORT jint JNICALL JNI_NAME(SendVideoFrame)(JNIEnv *env, jobject thiz, jbyteArray image, jstring imageformat,
         jint width, jint height, jint frame, jboolean flipped) { return 0; }

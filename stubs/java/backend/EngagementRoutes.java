@@ -6,7 +6,7 @@
  *  POST CMD/createRequest                matchingMode, languageSpoken, onDemandSpecialtyId, dependentId
  *                                        -> 200 MatchmakerStatus CREATED; 409 one is running already
  *  GET  CMD/matchmakerStatus             dependentId -> 200 MatchmakerStatus; 410 no request
- *  PUT  CMD/cancelRequest                dependentId -> 200
+ *  PUT  CMD/cancelRequest                dependentId -> 200 (also when no search is left)
  *  PUT  CMD/processPermissionFeedback    approved, providerId, dependentId -> 200
  *  POST MEM/vidyoEngagement/             providerId, dependentId, matchmakerConversation, callback,
  *                                        providerSearchType ... -> 201 EngagementInfo; 400/410 RestClientError
@@ -172,11 +172,8 @@ class EngagementRoutes implements BackendServer.Routes {
     }
 
     private Response cancelRequest(Request request) {
-        MatchRequest match = matchRequest(request);
-        if (match == null) {
-            return BackendServer.error(410, "MATCHMAKER_NO_TICKET_AVAILABLE", "The search has ended.");
-        }
-        store.matchRequests.remove(match);
+        // nothing left to cancel (the search ended, or its provider's visit was created): done too
+        store.matchRequests.remove(matchRequest(request));
         return new Response(200, null);
     }
 

@@ -31,19 +31,12 @@ package backend;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import backend.BackendServer.Request;
 import backend.BackendServer.Response;
@@ -410,31 +403,14 @@ class MemberRoutes implements BackendServer.Routes {
         return BackendServer.json(200, disclaimer);
     }
 
-    /** Draws the plan's card: a colour of its own, a header bar, a stripe per letter of its name. */
+    /** The plan's card image, base64-encoded. */
     private Response cardImage(String healthPlanId) {
         HealthPlan plan = store.healthPlan(healthPlanId);
         if (plan == null) {
             return BackendServer.error(404, null, "No health plan " + healthPlanId + ".");
         }
-        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB((plan.name.hashCode() & 0xff) / 255f, 0.45f, 0.85f)));
-        g.fillRect(0, 0, 320, 200);
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 320, 40);
-        g.setColor(Color.DARK_GRAY);
-        for (int i = 0; i < plan.name.length(); i++) {
-            g.fillRect(16 + i * 9, 120, 6, 8 + plan.name.charAt(i) % 24);
-        }
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
         Map<String, Object> body = new LinkedHashMap<String, Object>();
-        body.put("cardImage", Base64.getEncoder().encodeToString(png.toByteArray()));
+        body.put("cardImage", Base64.getEncoder().encodeToString(plan.cardImage));
         return BackendServer.json(200, body);
     }
 
@@ -452,6 +428,11 @@ class MemberRoutes implements BackendServer.Routes {
             subscription = null;
         }
         HealthPlan plan = store.healthPlanOf(subscription);
+        if (subscription == null
+                && store.healthPlanOf(dependent != null ? dependent.subscription : member.subscription) == null) {
+            // no plan before and none picked: paying by card, nothing to change
+            return new Response(304, null);
+        }
         if (plan == null) {
             return enrollmentError(400, "VALIDATION_ENROLLMENT_ERROR", "Please choose a health plan.", null, null);
         }

@@ -3,7 +3,8 @@
  * appointment requests.
  *
  * Paths (MEM = /restws/mem/entities):
- *  GET  MEM/practices                           Practices + notifyLinkDependent
+ *  GET  MEM/practices                           Practices + notifyLinkDependent (true once for each
+ *                                               open share invitation)
  *  GET  MEM/providers/practice/{id}             state, languageSpoken, searchText, inSchedulingContext,
  *                                               appointmentDate, currentTime, timeZone -> PracticeProviders
  *                                               + notifyLinkDependent
@@ -27,10 +28,12 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import backend.BackendServer.Request;
 import backend.BackendServer.Response;
@@ -49,6 +52,8 @@ class ProviderRoutes implements BackendServer.Routes {
     private static final int DAY_END_MINUTE = 17 * 60;
 
     private final Store store;
+    /** the share invitations already announced with notifyLinkDependent */
+    private final Set<Store.ShareInvitation> notified = new HashSet<Store.ShareInvitation>();
 
     ProviderRoutes(Store store) {
         this.store = store;
@@ -68,7 +73,7 @@ class ProviderRoutes implements BackendServer.Routes {
     private Response practices(Member member) {
         Map<String, Object> body = new LinkedHashMap<String, Object>();
         body.put("practices", store.practices);
-        body.put("notifyLinkDependent", store.shareInvitation(member) != null);
+        body.put("notifyLinkDependent", notifyLinkDependent(member));
         return BackendServer.json(200, body);
     }
 
@@ -109,8 +114,14 @@ class ProviderRoutes implements BackendServer.Routes {
         body.put("availableProviders", available);
         body.put("scheduledProviders", scheduled);
         body.put("searchedProviders", searched);
-        body.put("notifyLinkDependent", store.shareInvitation(request.member) != null);
+        body.put("notifyLinkDependent", notifyLinkDependent(request.member));
         return BackendServer.json(200, body);
+    }
+
+    /** True once for each open share invitation: the app opens the share screen whenever it is true. */
+    private boolean notifyLinkDependent(Member member) {
+        Store.ShareInvitation invitation = store.shareInvitation(member);
+        return invitation != null && notified.add(invitation);
     }
 
     private static boolean matches(Provider provider, String searchText) {

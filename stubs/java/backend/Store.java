@@ -65,6 +65,11 @@ class Store {
         }
     }
 
+    /** A plain card image every plan uses: an 8 x 5 PNG of one colour. */
+    static final byte[] CARD_IMAGE = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 8, 0,
+        0, 0, 5, 8, 2, 0, 0, 0, -9, -13, 58, 2, 0, 0, 0, 17, 73, 68, 65, 84, 120, -38, 99, -80, -54, 59, -127, 21, 49,
+        -48, 65, 2, 0, -12, -48, 57, -127, 93, 95, 83, -86, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+
     static class HealthPlan {
         Identity id;
         String name;
@@ -74,6 +79,8 @@ class Store {
         transient boolean feedControlled;
         transient boolean realTimeEligibility;
         transient boolean ediFails;
+        /** the image of the plan's member card (PNG) */
+        transient byte[] cardImage = CARD_IMAGE;
 
         HealthPlan(Identity id, String name, double copay, String subscriberIdPattern) {
             this.id = id;
@@ -463,7 +470,8 @@ class Store {
         dependent.firstName = first;
         dependent.lastName = last;
         dependent.dob = dob;
-        dependent.subscription = subscription;
+        // a dependent without a plan still has a subscription, with no health plan in it
+        dependent.subscription = subscription != null ? subscription : new JsonObject();
         return dependent;
     }
 

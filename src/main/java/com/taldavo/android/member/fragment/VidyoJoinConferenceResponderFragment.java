@@ -37,6 +37,14 @@ public class VidyoJoinConferenceResponderFragment extends RestClientResponderFra
         return (OnVidyoJoinConferenceUpdatedListener) getActivity();
     }
 
+    /**
+     * No progress dialog: the console shows its own connecting text over the video
+     */
+    @Override
+    public boolean showProgressDialog() {
+        return false;
+    }
+
     @Override
     public void sendRequest() {
         VidyoInfo vidyoInfo = getArguments().getParcelable(VIDYO_INFO);

@@ -38,6 +38,14 @@ public class VidyoMyAccountResponderFragment extends RestClientResponderFragment
         return (OnVidyoMyAccountUpdatedListener) getActivity();
     }
 
+    /**
+     * No progress dialog: the console shows its own connecting text over the video
+     */
+    @Override
+    public boolean showProgressDialog() {
+        return false;
+    }
+
     @Override
     public void sendRequest() {
         VidyoInfo vidyoInfo = getArguments().getParcelable(VIDYO_INFO);

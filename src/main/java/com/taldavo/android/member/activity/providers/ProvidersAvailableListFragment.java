@@ -110,10 +110,6 @@ public class ProvidersAvailableListFragment extends ListFragment {
             notifyDataSetChanged();
         }
 
-        public int getProviderCount() {
-            return providers.length;
-        }
-
         @Override
         public int getCount() {
             return specialties.length + providers.length;
