@@ -5,7 +5,8 @@
  * Paths (MEM = /restws/mem/entities, CMD = /restws/mem/commands):
  *  GET  MEM/installation/configuration           InstallationConfiguration (no auth)
  *  POST CMD/authenticate                         email, password, deviceId -> 200 AuthInfo;
- *                                                401 RestClientError (message shown on login)
+ *                                                401 RestClientError (message shown on login);
+ *                                                403 Member for one not enrolled yet
  *  GET  MEM/member/accountInfo                   Member
  *  GET  MEM/member/updates                       {"unreadMessages": n, "upcomingAppointments": n}
  *  PUT  MEM/member/updateState                   state -> 200 Member; 400 not a legal residence
@@ -129,8 +130,8 @@ class MemberRoutes implements BackendServer.Routes {
             return BackendServer.error(401, null, "The email address or password you entered is incorrect.");
         }
         if (member.membershipLevel == null) {
-            return BackendServer.error(401, null,
-                    "Your account is not set up yet. Please complete your enrollment first.");
+            // Not enrolled yet: the app completes the enrollment with what is known of the member.
+            return BackendServer.json(403, member);
         }
         return BackendServer.json(200, authInfo(member, null));
     }

@@ -14,12 +14,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.setup.CompleteEnrollmentActivity;
 import com.taldavo.android.member.activity.setup.TellUsAboutYourselfActivity;
 import com.taldavo.android.member.application.MyApplication;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.authenticate.AuthInfo;
 import com.taldavo.android.member.entities.installations.InstallationConfiguration;
 import com.taldavo.android.member.entities.member.Member;
+import com.taldavo.android.member.entities.member.UnenrolledMember;
 import com.taldavo.android.member.fragment.GetAccountInfoResponderFragment;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
 import com.taldavo.android.member.restws.RestClientError;
@@ -133,6 +135,15 @@ public class LoginActivity extends AppCompatActivity implements GetAccountInfoRe
         CustomAlertDialogFragment.showSimpleDialog(this, LOGIN_ERROR_DIALOG_TAG, error.getMessage());
     }
 
+    /**
+     * A member the backend knows who has not completed enrollment signed in with the temporary
+     * credentials: the enrollment is completed first.
+     */
+    void onEnrollmentIncomplete(String username, String password, UnenrolledMember unenrolledMember) {
+        startActivity(CompleteEnrollmentActivity.makeIntent(this, username, password,
+                unenrolledMember.getState() == null, unenrolledMember));
+    }
+
     @Override
     public void onAccountInfoRetrieved(Member member) {
         if (getCallingActivity() != null) {
@@ -192,6 +203,9 @@ public class LoginActivity extends AppCompatActivity implements GetAccountInfoRe
                 activity.onAuthenticated(new Gson().fromJson(responseJSON, AuthInfo.class));
             } else if (statusCode == 401 && responseJSON != null) {
                 activity.onAuthenticationRefused(new Gson().fromJson(responseJSON, RestClientError.class));
+            } else if (statusCode == 403 && responseJSON != null) {
+                activity.onEnrollmentIncomplete(getArguments().getString(EMAIL), getArguments().getString(PASSWORD),
+                        new Gson().fromJson(responseJSON, UnenrolledMember.class));
             } else {
                 handleRestClientError(statusCode, responseJSON);
             }

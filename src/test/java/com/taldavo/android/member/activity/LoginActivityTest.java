@@ -1,12 +1,15 @@
 package com.taldavo.android.member.activity;
 
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
+import com.taldavo.android.member.activity.setup.CompleteEnrollmentActivity;
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.entities.member.UnenrolledMember;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,23 @@ public class LoginActivityTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LoginErrorDialog");
         TextView message = (TextView) dialog.getDialog().findViewById(android.R.id.message);
         assertNotNull(message.getText().toString());
+        assertNull(MemberAppData.getInstance().getAccountKey());
+    }
+
+    @Test
+    public void anUnenrolledMemberIsSentToCompleteTheEnrollment() throws Exception {
+        signIn("jane.doe", "Temp1234");
+        TestBackend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CompleteEnrollmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("jane.doe", next.getStringExtra("username"));
+        assertEquals("Doe", next.<UnenrolledMember>getParcelableExtra("unenrolledMember").getLastName());
+        assertTrue(next.getBooleanExtra("missingLegalResidency", false));
         assertNull(MemberAppData.getInstance().getAccountKey());
     }
 }
