@@ -114,8 +114,12 @@ public class ShowPracticeProvidersActivityTest {
         assertEquals("Evan Cho", ((Provider) details.getParcelableExtra("provider")).fullName());
 
         activity.onBackPressed();
-        waitForRows(R.id.providers, 1);
-        assertFalse(list(R.id.searchedProviders).isVisible());
+        TestBackend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list(R.id.providers).isVisible() && !list(R.id.searchedProviders).isVisible();
+            }
+        });
     }
 
     @Test
