@@ -240,7 +240,7 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
             if (stateCode != null) {
                 if (address.getMaxAddressLineIndex() >= 0) {
                     params.putString("locationAddress1", address.getAddressLine(0));
-                    if (address.getMaxAddressLineIndex() > 2) {
+                    if (address.getMaxAddressLineIndex() > 0) {
                         params.putString("locationAddress2", address.getAddressLine(1));
                     }
                 }
