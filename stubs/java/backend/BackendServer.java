@@ -21,6 +21,8 @@
  *  - unenrolled member: username "jane.doe", temporary password "Temp1234" (Jane A. Doe, born
  *    1975-09-30, no legal residence yet): signing in with these answers 403 with what is known of
  *    her, until member/completeEnrollment sets her email, password and state.
+ *  - member noaccess@example.com / "Passw0rd!" (Ada Nolan, RI): her access is not enabled, so
+ *    signing in answers 401 AUTH_DTC_NOT_ALLOWED.
  *  - enrolled on the web only: Wendy Webb, web@example.com, born 1985-01-15 (enrolling again with
  *    her name and date of birth answers VALIDATION_MEMBER_ENROLLED, membershipLevel WEB_ENROLLED).
  *  - health plans: Blue Shield Basic (subscriber ids BS + 7 digits, copay 20.00), Acme Health Plus

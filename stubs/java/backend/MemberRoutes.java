@@ -129,6 +129,9 @@ class MemberRoutes implements BackendServer.Routes {
         if (member == null || !password.equals(member.password)) {
             return BackendServer.error(401, null, "The email address or password you entered is incorrect.");
         }
+        if (!member.accessEnabled) {
+            return BackendServer.error(401, "AUTH_DTC_NOT_ALLOWED", "Your access to this service is not enabled.");
+        }
         if (member.membershipLevel == null) {
             // Not enrolled yet: the app completes the enrollment with what is known of the member.
             return BackendServer.json(403, member);

@@ -160,6 +160,8 @@ class Store {
         transient String password;
         /** MOBILE_ENROLLED, WEB_ENROLLED or null for a member not enrolled yet */
         transient String membershipLevel = "MOBILE_ENROLLED";
+        /** false for a member whose access to the service is not enabled */
+        transient boolean accessEnabled = true;
         transient List<String> deviceTokens = new ArrayList<String>();
         transient List<String> groupKeys = new ArrayList<String>();
         transient List<Dependent> dependents = new ArrayList<Dependent>();
@@ -422,6 +424,8 @@ class Store {
         shareInvitations.add(invitation);
         Member web = newMember("Wendy", null, "Webb", "1985-01-15", "F", "web@example.com", "Passw0rd!", "CT");
         web.membershipLevel = "WEB_ENROLLED";
+        Member ada = newMember("Ada", null, "Nolan", "1970-02-02", "F", "noaccess@example.com", "Passw0rd!", "RI");
+        ada.accessEnabled = false;
 
         Practice urgent = newPractice("Anytime Urgent Care", 49.0, true, "8005550111");
         urgent.onDemandSpecialty = new OnDemandSpecialty(newId("ods"), "Urgent Care");

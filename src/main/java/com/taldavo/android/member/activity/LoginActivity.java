@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.setup.AccessNotEnabledActivity;
 import com.taldavo.android.member.activity.setup.CompleteEnrollmentActivity;
 import com.taldavo.android.member.activity.setup.TellUsAboutYourselfActivity;
 import com.taldavo.android.member.application.MyApplication;
@@ -25,6 +26,7 @@ import com.taldavo.android.member.entities.member.UnenrolledMember;
 import com.taldavo.android.member.fragment.GetAccountInfoResponderFragment;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
 import com.taldavo.android.member.restws.RestClientError;
+import com.taldavo.android.member.restws.RestClientErrorReason;
 import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.LogUtil;
@@ -132,7 +134,11 @@ public class LoginActivity extends AppCompatActivity implements GetAccountInfoRe
     }
 
     void onAuthenticationRefused(RestClientError error) {
-        CustomAlertDialogFragment.showSimpleDialog(this, LOGIN_ERROR_DIALOG_TAG, error.getMessage());
+        if (error.getOlcError() == RestClientErrorReason.AUTH_DTC_NOT_ALLOWED) {
+            startActivity(new Intent(this, AccessNotEnabledActivity.class));
+        } else {
+            CustomAlertDialogFragment.showSimpleDialog(this, LOGIN_ERROR_DIALOG_TAG, error.getMessage());
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
+import com.taldavo.android.member.activity.setup.AccessNotEnabledActivity;
 import com.taldavo.android.member.activity.setup.CompleteEnrollmentActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.UnenrolledMember;
@@ -94,7 +95,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void anUnenrolledMemberIsSentToCompleteTheEnrollment() throws Exception {
+    public void aMemberNotEnrolledYetOrWithoutAccessIsSentToItsScreen() throws Exception {
         signIn("jane.doe", "Temp1234");
         TestBackend.waitFor(new Callable<Boolean>() {
             @Override
@@ -107,6 +108,16 @@ public class LoginActivityTest {
         assertEquals("jane.doe", next.getStringExtra("username"));
         assertEquals("Doe", next.<UnenrolledMember>getParcelableExtra("unenrolledMember").getLastName());
         assertTrue(next.getBooleanExtra("missingLegalResidency", false));
+
+        signIn("noaccess@example.com", "Passw0rd!");
+        TestBackend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(AccessNotEnabledActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(MemberAppData.getInstance().getAccountKey());
     }
 }

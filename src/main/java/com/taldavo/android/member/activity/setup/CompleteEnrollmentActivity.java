@@ -579,7 +579,7 @@ public class CompleteEnrollmentActivity extends BaseApplicationFragmentActivity 
             if (!Utils.validateHasText(this.getActivity(), this.passwordText, R.string.enrollment_validation_password,
                     1)) {
                 if (infoValid && this.groupKeyIndex == -1) {
-                    this.emailText.requestFocus();
+                    this.passwordText.requestFocus();
                 }
                 infoValid = false;
             }

@@ -112,6 +112,11 @@ public class CompleteEnrollmentActivityTest {
         submit("jane.example.com", "Newpass123", "");
         assertEquals(activity.getString(R.string.enrollment_validation_email),
                 field(R.id.complete_enrollment_email).getError());
+        // A missing password is marked and focused, not the valid email above it.
+        submit("jane@example.com", "", "");
+        assertEquals(activity.getString(R.string.enrollment_validation_password),
+                field(R.id.complete_enrollment_password).getError());
+        assertTrue(field(R.id.complete_enrollment_password).isFocused());
         submit("jane@example.com", "Newpass123", "");
         assertEquals(activity.getString(R.string.state_alertdialog), waitForDialog("StateCodeDialog"));
         assertNull(activity.getSupportFragmentManager()
