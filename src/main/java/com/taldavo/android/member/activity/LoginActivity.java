@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +25,7 @@ import com.taldavo.android.member.entities.member.UnenrolledMember;
 import com.taldavo.android.member.fragment.GetAccountInfoResponderFragment;
 import com.taldavo.android.member.fragment.RestClientResponderFragment;
 import com.taldavo.android.member.restws.RestClientError;
+import com.taldavo.android.member.tracking.EventTrackerCollection;
 import com.taldavo.android.member.restws.RestClientErrorReason;
 import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
@@ -38,7 +38,7 @@ import com.google.gson.Gson;
  * a result (Constants.LOGIN_REQUEST) it answers RESULT_OK once signed in; otherwise it opens
  * {@link AfterLoginActivity}.
  */
-public class LoginActivity extends AppCompatActivity implements GetAccountInfoResponderFragment.OnAccountInfoRetrievedListener {
+public class LoginActivity extends BaseApplicationFragmentActivity implements GetAccountInfoResponderFragment.OnAccountInfoRetrievedListener {
 
     private static final String LOG_TAG = LoginActivity.class.getName();
 
@@ -84,6 +84,7 @@ public class LoginActivity extends AppCompatActivity implements GetAccountInfoRe
         });
 
         if (savedInstanceState == null) {
+            MemberAppData.getInstance().getEventTrackerCollection().trackAppLaunchFromSplash(this, getIntent());
             // Signing in and up wait for the configuration, which the next screens read.
             signInButton.setEnabled(false);
             signUpLink.setEnabled(false);
@@ -152,6 +153,9 @@ public class LoginActivity extends AppCompatActivity implements GetAccountInfoRe
 
     @Override
     public void onAccountInfoRetrieved(Member member) {
+        final EventTrackerCollection trackers = MemberAppData.getInstance().getEventTrackerCollection();
+        trackers.trackSucessfulLogin();
+        trackers.setUserId(member);
         if (getCallingActivity() != null) {
             // Started by requestLogin: the caller goes on.
             setResult(RESULT_OK);

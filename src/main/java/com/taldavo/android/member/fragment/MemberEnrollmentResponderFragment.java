@@ -85,6 +85,7 @@ public class MemberEnrollmentResponderFragment extends RestClientResponderFragme
             EnrolledAccount enrolledAccount = gson.fromJson(responseJSON, EnrolledAccount.class);
             MemberAppData.getInstance().setAccountKey(enrolledAccount.getAccountKey());
             ((MyApplication) getActivity().getApplication()).saveDeviceToken(enrolledAccount.getDeviceToken());
+            MemberAppData.getInstance().getEventTrackerCollection().trackMainEnrollment();
             getListener().onMemberEnrollmentCreated(newAccount, enrolledAccount);
         } else if (statusCode == 202 && responseJSON != null) {
             getListener().onMemberEnrollmentPerformEligibilityCheck(newAccount,

@@ -5,6 +5,8 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
 import com.taldavo.android.member.activity.setup.AccessNotEnabledActivity;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -61,6 +64,9 @@ public class LoginActivityTest {
     @Test
     public void aSeededMemberSignsInAndReachesTheLocationCheck() throws Exception {
         assertNotNull(MemberAppData.getInstance().getInstallationConfiguration().getState("MA"));
+        List<Tracker> trackers = GoogleAnalytics.getInstance(activity).trackers;
+        Tracker ga = trackers.get(trackers.size() - 1);
+        assertEquals(activity.getString(R.string.ga_login_screen_name), ga.screenName);
         signIn("test@example.com", "Passw0rd!");
         TestBackend.waitFor(new Callable<Boolean>() {
             @Override
@@ -73,6 +79,7 @@ public class LoginActivityTest {
         assertNotNull(MemberAppData.getInstance().getAccountKey());
         assertEquals("test@example.com", MemberAppData.getInstance().getMemberInfo().getEmail());
         assertEquals("MA", MemberAppData.getInstance().getStateCode());
+        assertEquals(MemberAppData.getInstance().getMemberInfo().getId().getMarketingId(), ga.fields.get("&uid"));
     }
 
     @Test

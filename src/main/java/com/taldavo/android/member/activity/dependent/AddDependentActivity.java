@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
+import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.fragment.AddDependentResponderFragment;
 
@@ -52,6 +53,7 @@ public class AddDependentActivity extends BaseApplicationFragmentActivity
 
     @Override
     public void onDependentAdded(Dependent dependent) {
+        MemberAppData.getInstance().getEventTrackerCollection().trackChildEnrollment();
         Intent data = new Intent();
         if (getIntent().getBooleanExtra(RETURN_DEPENDENT, false)) {
             data.putExtra(DEPENDENT, dependent);

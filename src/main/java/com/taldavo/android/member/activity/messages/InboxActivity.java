@@ -1,16 +1,16 @@
 package com.taldavo.android.member.activity.messages;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 
 /**
  * The member's message inbox.
  */
-public class InboxActivity extends AppCompatActivity {
+public class InboxActivity extends BaseApplicationFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

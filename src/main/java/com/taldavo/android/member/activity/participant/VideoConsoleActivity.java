@@ -271,15 +271,15 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
     }
 
     // conferenceActive means the activity is returning from the background. Streams are re-enabled
-    // and the video refreshed. Otherwise the visit starts for the first time, which also adds
-    // bcView to the layout.
+    // and the video refreshed. Otherwise the visit starts unless it already has (a pause before the
+    // conference is up), since startVisit adds bcView to the layout.
     if (conferenceActive) {
       LogUtil.d(LOG_TAG, "refreshing video from background mode");
       app.EnableAllVideoStreams();
       bcView.onResume();
       refreshVideo();
     }
-    else {
+    else if (!visitStarted) {
       startVisit();
     }
 

@@ -2,15 +2,15 @@ package com.taldavo.android.member.activity.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 
 /**
  * Settings: opens My account and Change location.
  */
-public class SettingsActivity extends AppCompatActivity {
+public class SettingsActivity extends BaseApplicationFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

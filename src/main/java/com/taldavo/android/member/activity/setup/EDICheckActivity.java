@@ -2,19 +2,19 @@ package com.taldavo.android.member.activity.setup;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 
 /**
  * Tells a new member that the server checks the health plan eligibility before enrolling. Continue
  * answers RESULT_OK with the "eligibilityRequest" and "newAccount" extras it was started with, so
  * the caller re-sends the enrollment with the eligibility request; back answers RESULT_CANCELED.
  */
-public class EDICheckActivity extends AppCompatActivity {
+public class EDICheckActivity extends BaseApplicationFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -177,6 +177,17 @@ public class VideoConsoleActivityTest {
     }
 
     @Test
+    public void aPauseBeforeTheConferenceIsUpDoesNotStartTheVisitAgain() throws Exception {
+        VideoParticipant participant = new Gson().fromJson(participantJson(startedVisit()), VideoParticipant.class);
+        // the member leaves the console and comes back while it is still logging in and joining
+        VideoConsoleActivity console = Robolectric.buildActivity(VideoConsoleActivity.class,
+                VideoConsoleActivity.makeIntent(RuntimeEnvironment.getApplication(), participant))
+                .create().start().resume().pause().resume().get();
+        TestBackend.waitFor(joined(console));
+        assertFalse(console.isFinishing());
+    }
+
+    @Test
     public void aJoinThatKeepsFailingShowsTheErrorDialogAfterSixTries() throws Exception {
         JsonObject json = new JsonParser().parse(participantJson(startedVisit())).getAsJsonObject();
         json.getAsJsonObject("vidyoInfo").addProperty("vidyoRoomId", "another-room");
