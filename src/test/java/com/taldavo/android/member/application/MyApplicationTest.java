@@ -21,6 +21,7 @@ import com.taldavo.android.member.tracking.HasOffersTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +74,26 @@ public class MyApplicationTest {
         assertEquals(registrations + boots, FiksuTrackingManager.registrations.size());
         assertEquals(matEvents + boots, MobileAppTracker.getInstance().events.size());
         assertEquals(hits + boots, ga.hits.size());
+    }
+
+    @Test
+    public void savedDeviceSettingsComeBackIntoMemberAppDataWhenTheSignInScreenStarts() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        MemberAppData data = MemberAppData.getInstance();
+        app.getSharedPreferences("MyPrefsFile", 0).edit().putString("my_device_id", "device-1").commit();
+        app.saveDeviceToken("token-1");
+        app.saveLanguageKey("enum.lang.es");
+        data.setDeviceToken(null);
+        data.setLanguageKey(null);
+
+        Robolectric.buildActivity(LoginActivity.class).create();
+        assertEquals("device-1", data.getDeviceId());
+        assertEquals("token-1", data.getDeviceToken());
+        assertEquals("enum.lang.es", data.getLanguageKey(false));
+        assertFalse(data.isFirstTimeUse());
+
+        app.removeDeviceId();
+        app.setDeviceId();
+        assertTrue(data.isFirstTimeUse());
     }
 }
