@@ -27,7 +27,7 @@
  *    her name and date of birth answers VALIDATION_MEMBER_ENROLLED, membershipLevel WEB_ENROLLED).
  *  - health plans: Blue Shield Basic (subscriber ids BS + 7 digits, copay 20.00), Acme Health Plus
  *    (AC + 6 digits, copay 0, real-time eligibility check: enroll answers 202 first, the cost check
- *    stays PROCESSING for two polls), State Employees Plan (feed controlled), Legacy Health (its
+ *    answers PROCESSING to the first status poll), State Employees Plan (feed controlled), Legacy Health (its
  *    eligibility check fails).
  *  - group keys: ACME100, GLOBEX; coupons: SAVE20 (20 % off), HALF (50 %), FREEVISIT (100 %).
  *  - states MA, NY, NH, CT, RI (legal residences) and CA, TX (not); languages English, Spanish.
@@ -96,8 +96,6 @@ public class BackendServer {
 
     /** What the app sent: params (repeated keys kept), path variables and the signed-in member. */
     static class Request {
-        String method;
-        String path;
         final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
         final List<String> pathVars = new ArrayList<String>();
         Store.Member member;
@@ -237,19 +235,19 @@ public class BackendServer {
 
     private Response dispatch(HttpExchange exchange) throws IOException {
         Request request = new Request();
-        request.method = exchange.getRequestMethod().toUpperCase();
-        request.path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod().toUpperCase();
+        String path = exchange.getRequestURI().getPath();
         parseForm(exchange.getRequestURI().getRawQuery(), request.params);
         parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), request.params);
 
         boolean pathKnown = false;
         for (Route route : routes) {
-            Matcher matcher = route.pattern.matcher(request.path);
+            Matcher matcher = route.pattern.matcher(path);
             if (!matcher.matches()) {
                 continue;
             }
             pathKnown = true;
-            if (!route.method.equals(request.method)) {
+            if (!route.method.equals(method)) {
                 continue;
             }
             for (int i = 1; i <= matcher.groupCount(); i++) {
@@ -266,8 +264,8 @@ public class BackendServer {
                 return route.area.handle(route.name, request);
             }
         }
-        return pathKnown ? error(405, null, "Method not allowed: " + request.method)
-                : error(404, null, "No such path: " + request.path);
+        return pathKnown ? error(405, null, "Method not allowed: " + method)
+                : error(404, null, "No such path: " + path);
     }
 
     private static void parseForm(String text, Map<String, List<String>> params) throws IOException {

@@ -8,8 +8,8 @@
  *  GET  CMD/matchmakerStatus             dependentId -> 200 MatchmakerStatus; 410 no request
  *  PUT  CMD/cancelRequest                dependentId -> 200 (also when no search is left)
  *  PUT  CMD/processPermissionFeedback    approved, providerId, dependentId -> 200
- *  POST MEM/vidyoEngagement/             providerId, dependentId, matchmakerConversation, callback,
- *                                        providerSearchType ... -> 201 EngagementInfo; 400/410 RestClientError
+ *  POST MEM/vidyoEngagement/             providerId, dependentId, matchmakerConversation, callback ...
+ *                                        -> 201 EngagementInfo; 400/410 RestClientError
  *  GET  MEM/vidyoEngagement/{id}/calculateCost     -> 200 EngagementInfo (costCalculationStatus
  *                                        FINISHED or PROCESSING); 400 PROVIDER_OFFLINE
  *  PUT  MEM/vidyoEngagement/{id}/applyCoupon       couponCode -> 200 Coupon; 400 unknown code
@@ -29,7 +29,8 @@
  * language and is licensed in the member's state. AUTOMATIC: CREATED -> CONTACTING_PROVIDER ->
  * PROVIDER_ACCEPTED. APPROVAL_REQUIRED: CREATED -> PROVIDER_AVAILABLE, then the member's feedback:
  * approved -> PROVIDER_ACCEPTED, declined -> the next provider. None left -> PROVIDER_LIST_EXHAUSTED.
- * The eligibility check of a plan with real-time eligibility stays PROCESSING for two polls.
+ * The eligibility check of a plan with real-time eligibility (or one whose check fails) answers
+ * PROCESSING to the first ediStatus poll and ends on the second.
  */
 package backend;
 
@@ -40,6 +41,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import backend.BackendServer.Request;
 import backend.BackendServer.Response;
@@ -91,7 +93,7 @@ class EngagementRoutes implements BackendServer.Routes {
 
     private MatchRequest matchRequest(Request request) {
         for (MatchRequest match : store.matchRequests) {
-            if (match.member == request.member && same(match.dependentId, request.get("dependentId"))) {
+            if (match.member == request.member && Objects.equals(match.dependentId, request.get("dependentId"))) {
                 return match;
             }
         }
@@ -156,17 +158,7 @@ class EngagementRoutes implements BackendServer.Routes {
         status.put("providerSearchType", "MATCHMAKER");
         if (match.provider != null && !"PROVIDER_LIST_EXHAUSTED".equals(match.status)) {
             status.put("provider", match.provider);
-            Map<String, Object> info = new LinkedHashMap<String, Object>();
-            info.put("practiceName", match.provider.practice.name);
-            info.put("availability", match.provider.mobileAvailability);
-            info.put("rating", match.provider.rating);
-            info.put("textGreeting", match.provider.greeting);
-            Map<String, Object> disclaimer = new LinkedHashMap<String, Object>();
-            disclaimer.put("id", store.disclaimerId);
-            disclaimer.put("legalText", store.disclaimerText);
-            info.put("privacyDisclaimer", disclaimer);
-            info.put("legalEntity", new LinkedHashMap<String, Object>());
-            status.put("providerInfo", info);
+            status.put("providerInfo", ProviderRoutes.providerBasics(store, match.provider));
         }
         return status;
     }
@@ -226,7 +218,6 @@ class EngagementRoutes implements BackendServer.Routes {
         engagement.practice = provider.practice;
         engagement.dependentId = dependentId;
         engagement.matchmakerConversation = matchmaker;
-        engagement.providerSearchType = request.get("providerSearchType");
         engagement.callback = request.get("callback");
         store.engagements.add(engagement);
         return BackendServer.json(201, engagementInfo(engagement));
@@ -398,7 +389,6 @@ class EngagementRoutes implements BackendServer.Routes {
         card.number = number;
         card.lastDigits = number.substring(number.length() - 4);
         card.cvv = cvv;
-        card.zip = zip;
         card.state = store.state(request.get("state")).code;
         engagement.member.card = card;
         return BackendServer.json(200, card);
@@ -489,9 +479,5 @@ class EngagementRoutes implements BackendServer.Routes {
             engagement.inRoomAt = System.currentTimeMillis();
         }
         return BackendServer.json(200, VideoRoutes.videoParticipant(engagement.participant));
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -8,7 +8,7 @@
  *                                                401 RestClientError (message shown on login);
  *                                                403 Member for one not enrolled yet
  *  GET  MEM/member/accountInfo                   Member
- *  GET  MEM/member/updates                       {"unreadMessages": n, "upcomingAppointments": n}
+ *  GET  MEM/member/updates                       {"unreadMessages": n}
  *  PUT  MEM/member/updateState                   state -> 200 Member; 400 not a legal residence
  *  POST MEM/member/enroll                        newAccount (NewAccount JSON), skipBadEligibilityInfo,
  *                                                eligibilityRequestId, deviceId (no auth) -> 201
@@ -67,7 +67,7 @@ class MemberRoutes implements BackendServer.Routes {
             case "updateState": return updateState(request);
             case "enroll": return enroll(request);
             case "completeEnrollment": return completeEnrollment(request);
-            case "termsOfUse": return termsOfUse();
+            case "termsOfUse": return BackendServer.json(200, store.disclaimer);
             case "cardImage": return cardImage(request.var(0));
             case "updateHealthPlan": return updateHealthPlan(request);
             case "dependents": return dependents(request.member);
@@ -156,15 +156,8 @@ class MemberRoutes implements BackendServer.Routes {
                 unread++;
             }
         }
-        int upcoming = 0;
-        for (Store.Appointment appointment : store.appointments) {
-            if (appointment.member == member && appointment.start > System.currentTimeMillis()) {
-                upcoming++;
-            }
-        }
         Map<String, Object> updates = new LinkedHashMap<String, Object>();
         updates.put("unreadMessages", unread);
-        updates.put("upcomingAppointments", upcoming);
         return BackendServer.json(200, updates);
     }
 
@@ -292,7 +285,6 @@ class MemberRoutes implements BackendServer.Routes {
         member.subscription = subscription;
         member.hp = plan != null;
         member.showDependentsSection = true;
-        member.groupKeys.addAll(groupKeys);
         return BackendServer.json(201, authInfo(member, eligibilityError));
     }
 
@@ -336,7 +328,6 @@ class MemberRoutes implements BackendServer.Routes {
         member.email = email.trim().toLowerCase();
         member.password = password;
         member.state = state;
-        member.groupKeys.addAll(groupKeys);
         member.membershipLevel = "MOBILE_ENROLLED";
         return BackendServer.json(200, authInfo(member, null));
     }
@@ -399,13 +390,6 @@ class MemberRoutes implements BackendServer.Routes {
     }
 
     // ---- disclaimer, health plans, dependents -----------------------------------------------
-
-    private Response termsOfUse() {
-        Map<String, Object> disclaimer = new LinkedHashMap<String, Object>();
-        disclaimer.put("id", store.disclaimerId);
-        disclaimer.put("legalText", store.disclaimerText);
-        return BackendServer.json(200, disclaimer);
-    }
 
     /** The plan's card image, base64-encoded. */
     private Response cardImage(String healthPlanId) {

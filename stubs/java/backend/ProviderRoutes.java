@@ -11,7 +11,7 @@
  *  GET  MEM/provider/{id}/info                  includeAppointmentAvailability, appointmentDate,
  *                                               currentTime, timeZone -> ProviderInfo
  *  POST MEM/selfSchedule/createAppointment      practiceId, providerId, dependentId, appointmentDate,
- *                                               phoneNumber, minutesBeforeReminder -> 201 Appointment;
+ *                                               phoneNumber -> 201 Appointment;
  *                                               400/409 RequestAppointmentError {"schedError": "..."}
  *
  * Scheduling: providers of a practice that takes appointments work on weekdays from 9:00 to 17:00
@@ -138,8 +138,7 @@ class ProviderRoutes implements BackendServer.Routes {
         Member member = request.member;
         Practice practice = provider.practice;
         double cost = store.memberCost(member, null, practice);
-        Map<String, Object> info = new LinkedHashMap<String, Object>();
-        info.put("practiceName", practice.name);
+        Map<String, Object> info = providerBasics(store, provider);
         info.put("currencyCode", "USD");
         info.put("memberCost", "$" + Store.money(cost));
         info.put("memberCostValue", cost);
@@ -147,7 +146,6 @@ class ProviderRoutes implements BackendServer.Routes {
         info.put("extCostValue", cost / 2);
         info.put("costIsZero", cost == 0);
         info.put("acceptsSecureMessages", provider.acceptsSecureMessages);
-        info.put("availability", "OFFLINE".equals(provider.mobileAvailability) ? null : provider.mobileAvailability);
         Map<String, Object> admittance = new LinkedHashMap<String, Object>();
         String stateCode = member.state == null ? null : member.state.code;
         admittance.put("blockReason", provider.licensedStates.contains(stateCode) ? null : "other");
@@ -165,16 +163,9 @@ class ProviderRoutes implements BackendServer.Routes {
         education.put("gradYear", LocalDate.of(provider.gradYear, 6, 1).atStartOfDay(ZoneId.of("UTC"))
                 .toInstant().toEpochMilli());
         info.put("education", education);
-        info.put("rating", provider.rating);
         info.put("patientsWaiting", store.patientsWaiting(provider));
         info.put("topicTypes", new Object[0]);
-        info.put("textGreeting", provider.greeting);
         info.put("boardCertificates", provider.boardCertificates);
-        Map<String, Object> disclaimer = new LinkedHashMap<String, Object>();
-        disclaimer.put("id", store.disclaimerId);
-        disclaimer.put("legalText", store.disclaimerText);
-        info.put("privacyDisclaimer", disclaimer);
-        info.put("legalEntity", new LinkedHashMap<String, Object>());
         if (request.getBoolean("includeAppointmentAvailability")) {
             ZoneId zone = zone(request);
             LocalDate date = requestedDate(request, zone);
@@ -186,6 +177,18 @@ class ProviderRoutes implements BackendServer.Routes {
             info.put("availableAppointmentTimeSlots", slots);
         }
         return BackendServer.json(200, info);
+    }
+
+    /** The part of ProviderInfo that depends on the provider alone (the matchmaker sends just this). */
+    static Map<String, Object> providerBasics(Store store, Provider provider) {
+        Map<String, Object> info = new LinkedHashMap<String, Object>();
+        info.put("practiceName", provider.practice.name);
+        info.put("availability", "OFFLINE".equals(provider.mobileAvailability) ? null : provider.mobileAvailability);
+        info.put("rating", provider.rating);
+        info.put("textGreeting", provider.greeting);
+        info.put("privacyDisclaimer", store.disclaimer);
+        info.put("legalEntity", new LinkedHashMap<String, Object>());
+        return info;
     }
 
     private Response createAppointment(Request request) {
@@ -222,19 +225,13 @@ class ProviderRoutes implements BackendServer.Routes {
             }
         }
         Store.Appointment appointment = new Store.Appointment();
-        appointment.id = store.newId("appt");
-        appointment.practice = provider.practice;
         appointment.provider = provider;
         appointment.member = request.member;
         appointment.dependent = dependent;
         appointment.start = when;
-        appointment.phoneNumber = request.get("phoneNumber");
-        appointment.minutesBeforeReminder = request.getInt("minutesBeforeReminder", 0);
         store.appointments.add(appointment);
         Map<String, Object> body = new LinkedHashMap<String, Object>();
-        body.put("id", appointment.id);
         body.put("practicePhoneNumber", provider.practice.phoneNumber);
-        body.put("scheduledStartTime", ISO.format(slot));
         return BackendServer.json(201, body);
     }
 

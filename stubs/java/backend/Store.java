@@ -92,11 +92,9 @@ class Store {
 
     static class Relationship {
         Integer warehouseValue;
-        String name;
 
-        Relationship(int warehouseValue, String name) {
+        Relationship(int warehouseValue) {
             this.warehouseValue = warehouseValue;
-            this.name = name;
         }
     }
 
@@ -163,7 +161,6 @@ class Store {
         /** false for a member whose access to the service is not enabled */
         transient boolean accessEnabled = true;
         transient List<String> deviceTokens = new ArrayList<String>();
-        transient List<String> groupKeys = new ArrayList<String>();
         transient List<Dependent> dependents = new ArrayList<Dependent>();
         transient Card card;
     }
@@ -174,7 +171,6 @@ class Store {
         String lastDigits;
         transient String number;
         transient String cvv;
-        transient String zip;
         transient String state;
     }
 
@@ -238,6 +234,11 @@ class Store {
         }
     }
 
+    static class Disclaimer {
+        Identity id;
+        String legalText;
+    }
+
     static class SecureMessage {
         Identity id;
         Contact sender;
@@ -245,21 +246,16 @@ class Store {
         String topicType;
         boolean systemNotification;
         boolean unread = true;
-        String subject;
         transient Member owner;
     }
 
     // ---- the service's own records ----------------------------------------------------------
 
     static class Appointment {
-        Identity id;
-        Practice practice;
         Provider provider;
         Member member;
         Dependent dependent;
         long start;
-        String phoneNumber;
-        int minutesBeforeReminder;
     }
 
     /** A matchmaker request of a member (or of one of the member's dependents). */
@@ -289,7 +285,6 @@ class Store {
         Practice practice;
         String dependentId;
         boolean matchmakerConversation;
-        String providerSearchType;
         String callback;
         String couponCode;
         double couponDiscount;
@@ -312,7 +307,6 @@ class Store {
         String vidyoUsername;
         String vidyoPassword;
         boolean connected;
-        boolean joined;
     }
 
     // ---- the data ---------------------------------------------------------------------------
@@ -335,15 +329,15 @@ class Store {
     final List<String> groupKeys = new ArrayList<String>(Arrays.asList("ACME100", "GLOBEX"));
     /** coupon code -> discount (fraction of the cost, 1.0 = free) */
     final Map<String, Double> coupons = new LinkedHashMap<String, Double>();
-    final String disclaimerText = "These terms of use govern your use of the video visit service. "
-            + "The service does not replace emergency care: in an emergency call 911.";
-    final Identity disclaimerId;
+    final Disclaimer disclaimer = new Disclaimer();
     final boolean allowsDTCAccess = true;
 
     private long nextId = 1000;
 
     Store() {
-        disclaimerId = newId("disc");
+        disclaimer.id = newId("disc");
+        disclaimer.legalText = "These terms of use govern your use of the video visit service. "
+                + "The service does not replace emergency care: in an emergency call 911.";
         seed();
     }
 
@@ -370,9 +364,9 @@ class Store {
         HealthPlan legacy = new HealthPlan(newId("hp"), "Legacy Health", 15.0, "LH\\d{6}");
         legacy.ediFails = true;
         healthPlans.addAll(Arrays.asList(blueShield, acme, stateFeed, legacy));
-        relationships.add(new Relationship(1, "Self"));
-        relationships.add(new Relationship(2, "Spouse"));
-        relationships.add(new Relationship(3, "Child"));
+        relationships.add(new Relationship(1));
+        relationships.add(new Relationship(2));
+        relationships.add(new Relationship(3));
         reminderOptions.add(new ReminderOption(0, "None"));
         reminderOptions.add(new ReminderOption(15, "15 minutes"));
         reminderOptions.add(new ReminderOption(60, "1 hour"));
@@ -402,7 +396,6 @@ class Store {
         card.number = "4111111111111111";
         card.lastDigits = "1111";
         card.cvv = "123";
-        card.zip = "02108";
         card.state = "MA";
         pat.card = card;
         pat.dependents.add(newDependent("Sam", "Tester", "2012-06-01", pat.subscription));
@@ -439,9 +432,8 @@ class Store {
         refreshAvailability();
 
         Provider alice = providers.get(0);
-        newMessage(pat, new Contact(alice.firstName, alice.lastName), "Your lab results",
-                "MESSAGE", false);
-        newMessage(pat, new Contact("Care", "Team"), "Welcome to video visits", "NOTIFICATION", true);
+        newMessage(pat, new Contact(alice.firstName, alice.lastName), "MESSAGE", false);
+        newMessage(pat, new Contact("Care", "Team"), "NOTIFICATION", true);
     }
 
     JsonObject subscription(HealthPlan plan, String subscriberId) {
@@ -513,12 +505,11 @@ class Store {
         return provider;
     }
 
-    private void newMessage(Member owner, Contact sender, String subject, String topicType, boolean system) {
+    private void newMessage(Member owner, Contact sender, String topicType, boolean system) {
         SecureMessage message = new SecureMessage();
         message.id = newId("msg");
         message.sender = sender;
         message.recipients = new Contact[] {new Contact(owner.firstName, owner.lastName)};
-        message.subject = subject;
         message.topicType = topicType;
         message.systemNotification = system;
         message.owner = owner;
@@ -654,9 +645,9 @@ class Store {
     }
 
     /** Is the provider seeing someone right now (a started, not ended engagement)? */
-    boolean isInVisit(Provider provider, Engagement except) {
+    boolean isInVisit(Provider provider) {
         for (Engagement engagement : engagements) {
-            if (engagement != except && engagement.provider == provider
+            if (engagement.provider == provider
                     && ("WAITING".equals(engagement.status) || "IN_PROGRESS".equals(engagement.status))) {
                 return true;
             }
@@ -668,7 +659,7 @@ class Store {
     void refreshAvailability() {
         for (Provider provider : providers) {
             provider.mobileAvailability = !provider.online ? "OFFLINE"
-                    : provider.busy || isInVisit(provider, null) ? "WEB_BUSY" : "WEB_AVAILABLE";
+                    : provider.busy || isInVisit(provider) ? "WEB_BUSY" : "WEB_AVAILABLE";
         }
     }
 

@@ -121,7 +121,6 @@ class VideoRoutes implements BackendServer.Routes {
         if (!"IN_PROGRESS".equals(participant.engagement.status)) {
             return BackendServer.error(400, null, "The visit is not in progress.");
         }
-        participant.joined = true;
         return new Response(200, null);
     }
 

@@ -1,6 +1,12 @@
 package com.taldavo.android.member;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.taldavo.android.member.entities.MemberAppData;
@@ -25,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: starts the backend stand-in on a free loopback port and points the app's base-URL
- * setting at it; waits for answers that arrive from the app's background threads.
+ * setting at it; waits for answers that arrive from the app's background threads and for what
+ * they lead to (a finished screen, a started screen, a dialog).
  */
 public final class TestBackend {
 
@@ -56,6 +63,45 @@ public final class TestBackend {
         }
     }
 
+    /** Waits until the activity finishes; answers the screen it started (null if none). */
+    public static Intent finished(final Activity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits until the activity starts a screen; answers it. */
+    public static Intent nextStarted(final Activity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits until the activity holds a fragment with the tag; answers it. */
+    public static Fragment waitForTag(final FragmentActivity activity, final String tag) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
+            }
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Waits for the dialog fragment with the tag; answers the message its dialog shows. */
+    public static String dialogMessage(FragmentActivity activity, String tag) throws Exception {
+        return ((TextView) ((DialogFragment) waitForTag(activity, tag)).getDialog().findViewById(android.R.id.message))
+                .getText().toString();
+    }
+
     /**
      * Signs a seeded member in the way the launcher leaves the app: configuration, account key,
      * device token and member in MemberAppData.
@@ -76,6 +122,12 @@ public final class TestBackend {
         data.setMemberInfo(member);
         data.setStateCode(member.getState().getCode());
         return member;
+    }
+
+    /** One call to the stand-in as the member signed in (MemberAppData's account key and device token). */
+    public static String callAsMember(BackendServer server, String method, String path, String form) throws Exception {
+        MemberAppData data = MemberAppData.getInstance();
+        return call(server, method, path, form, data.getAccountKey(), data.getDeviceToken());
     }
 
     /** One plain HTTP call to the stand-in; answers the body. */

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.taldavo.android.member.entities.MemberAppData;
-import com.taldavo.android.member.tracking.EventTrackerCollection;
 import com.taldavo.android.member.util.Constants;
 
 /**
@@ -26,10 +25,7 @@ public class BaseApplicationFragmentActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         MemberAppData memberAppData = MemberAppData.getInstance();
-        EventTrackerCollection trackers = memberAppData.getEventTrackerCollection();
-        if (trackers != null) {
-            trackers.trackAppLaunchFromBase(this);
-        }
+        memberAppData.getEventTrackerCollection().trackAppLaunchFromBase(this);
         if (isReauthenticationRequired && !isFinishing() && memberAppData.getAccountKey() == null) {
             requestLogin(true);
         }

@@ -57,7 +57,7 @@ public class HealthPlanCardImageResponderFragment extends RestClientResponderFra
     public void sendRequest() {
         MemberAppData memberAppData = MemberAppData.getInstance();
         String path = "/restws/mem/entities/healthPlan/" + getArguments().getString(HEALTH_PLAN_ID) + "/cardImage";
-        // During sign-up there is no account yet; then both credentials are null and none are sent.
+        // During sign-up there is no account key yet, so no credentials are sent.
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1, memberAppData.getAccountKey(),
                 memberAppData.getDeviceToken(), null);
     }

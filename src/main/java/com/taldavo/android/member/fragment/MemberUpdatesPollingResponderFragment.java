@@ -21,7 +21,6 @@ public class MemberUpdatesPollingResponderFragment extends RestClientResponderFr
     private final Runnable pollingTask = new Runnable() {
         @Override
         public void run() {
-            resetRequestStatus();
             sendRequest();
         }
     };

@@ -63,7 +63,6 @@ public abstract class RestClientResponderFragment extends Fragment {
     private String cachedBody;
     /** Set when a cached answer must be handed to a new activity on the next resume. */
     private boolean redeliverCache;
-    private boolean delivered;
 
     private ProgressDialog progressDialog;
 
@@ -82,7 +81,7 @@ public abstract class RestClientResponderFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // A re-attached fragment gives its cached answer to the new activity.
-        redeliverCache = delivered && cachedStatus != null && !requestRunning;
+        redeliverCache = cachedStatus != null && !requestRunning;
         if (requestRunning && showProgressDialog()) {
             showProgress();
         }
@@ -171,7 +170,7 @@ public abstract class RestClientResponderFragment extends Fragment {
     }
 
     /**
-     * Lets the request be sent again: on the next resume, or by the next {@link #sendRequest()}.
+     * Lets the request be sent again on the next resume.
      */
     protected void resetRequestStatus() {
         requestSent = false;
@@ -323,7 +322,6 @@ public abstract class RestClientResponderFragment extends Fragment {
 
     private void deliver(int statusCode, String body) {
         dismissProgress();
-        delivered = true;
         processRestClientResult(statusCode, body);
     }
 
@@ -336,7 +334,6 @@ public abstract class RestClientResponderFragment extends Fragment {
             cachedStatus = statusCode;
             cachedBody = body;
         }
-        dismissProgress();
         handleRestClientResult(statusCode, body);
     }
 

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -97,16 +96,6 @@ public class AfterLoginActivityTest {
         return service;
     }
 
-    private static Intent next(final AfterLoginActivity activity) throws Exception {
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static void answer(AfterLoginActivity activity, int button) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ALERT);
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
@@ -114,9 +103,8 @@ public class AfterLoginActivityTest {
     }
 
     private String backendState() throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        return new Gson().fromJson(TestBackend.call(server, "GET", "/restws/mem/entities/member/accountInfo", null,
-                data.getAccountKey(), data.getDeviceToken()), Member.class).getState().getCode();
+        return new Gson().fromJson(TestBackend.callAsMember(server, "GET", "/restws/mem/entities/member/accountInfo",
+                null), Member.class).getState().getCode();
     }
 
     @Test
@@ -133,7 +121,7 @@ public class AfterLoginActivityTest {
                 .contains("New York"));
         answer(activity, DialogInterface.BUTTON_POSITIVE);
 
-        Intent next = next(activity);
+        Intent next = TestBackend.finished(activity);
         assertEquals(CheckForAppointmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("NY", MemberAppData.getInstance().getStateCode());
         assertEquals("NY", MemberAppData.getInstance().getMemberInfo().getState().getCode());
@@ -152,14 +140,16 @@ public class AfterLoginActivityTest {
         AfterLoginActivity activity = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
         geocoded(startedService(), "New York");
         answer(activity, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(CheckForAppointmentActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(CheckForAppointmentActivity.class.getName(),
+                TestBackend.finished(activity).getComponent().getClassName());
         assertEquals("MA", MemberAppData.getInstance().getStateCode());
         assertEquals("MA", backendState());
 
         activity = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
         geocoded(startedService(), "massachusetts");
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ALERT));
-        assertEquals(CheckForAppointmentActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(CheckForAppointmentActivity.class.getName(),
+                TestBackend.finished(activity).getComponent().getClassName());
 
         // The service itself: the host's geocoder finds no address for the location.
         activity = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
@@ -167,7 +157,8 @@ public class AfterLoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(MemberAppData.getInstance().getGeoLocationAddress());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ALERT));
-        assertEquals(CheckForAppointmentActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(CheckForAppointmentActivity.class.getName(),
+                TestBackend.finished(activity).getComponent().getClassName());
     }
 
     @Test
@@ -176,7 +167,7 @@ public class AfterLoginActivityTest {
         data.setLaunchedUriType(new UriType(2));
         AfterLoginActivity activity = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(InboxActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(InboxActivity.class.getName(), TestBackend.finished(activity).getComponent().getClassName());
         assertEquals(0, data.getLaunchedUriType().getLaunchedURI());
 
         // With the permission but no last known location it goes on too.
@@ -186,7 +177,7 @@ public class AfterLoginActivityTest {
         data.setLaunchedUriType(appointment);
         activity = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
         assertNull(shadowOf(app).getNextStartedService());
-        Intent next = next(activity);
+        Intent next = TestBackend.finished(activity);
         assertEquals(StartAppointmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("eng-42", next.getStringExtra("engagementId"));
         assertEquals(0, data.getLaunchedUriType().getLaunchedURI());

@@ -1,9 +1,7 @@
 package com.taldavo.android.member.activity;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -30,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -68,14 +65,7 @@ public class LoginActivityTest {
         Tracker ga = trackers.get(trackers.size() - 1);
         assertEquals(activity.getString(R.string.ga_login_screen_name), ga.screenName);
         signIn("test@example.com", "Passw0rd!");
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        assertEquals(AfterLoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AfterLoginActivity.class.getName(), TestBackend.finished(activity).getComponent().getClassName());
         assertNotNull(MemberAppData.getInstance().getAccountKey());
         assertEquals("test@example.com", MemberAppData.getInstance().getMemberInfo().getEmail());
         assertEquals("MA", MemberAppData.getInstance().getStateCode());
@@ -89,42 +79,23 @@ public class LoginActivityTest {
         assertNotNull(((EditText) activity.findViewById(R.id.login_password)).getError());
 
         signIn("test@example.com", "wrong");
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag("LoginErrorDialog") != null;
-            }
-        });
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LoginErrorDialog");
-        TextView message = (TextView) dialog.getDialog().findViewById(android.R.id.message);
-        assertNotNull(message.getText().toString());
+        assertEquals("The email address or password you entered is incorrect.",
+                TestBackend.dialogMessage(activity, "LoginErrorDialog"));
         assertNull(MemberAppData.getInstance().getAccountKey());
     }
 
     @Test
     public void aMemberNotEnrolledYetOrWithoutAccessIsSentToItsScreen() throws Exception {
         signIn("jane.doe", "Temp1234");
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = TestBackend.nextStarted(activity);
         assertEquals(CompleteEnrollmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("jane.doe", next.getStringExtra("username"));
         assertEquals("Doe", next.<UnenrolledMember>getParcelableExtra("unenrolledMember").getLastName());
         assertTrue(next.getBooleanExtra("missingLegalResidency", false));
 
         signIn("noaccess@example.com", "Passw0rd!");
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
         assertEquals(AccessNotEnabledActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                TestBackend.nextStarted(activity).getComponent().getClassName());
         assertNull(MemberAppData.getInstance().getAccountKey());
     }
 }

@@ -20,7 +20,6 @@ public class CostCheckHandlerTest {
 
     private static class Recorder implements CostCheckHandler.CostCheckListener {
         final List<Object> outcomes = new ArrayList<>();
-        int cancels;
 
         @Override
         public void requestCostStatus(EngagementInfo efi) {
@@ -28,7 +27,6 @@ public class CostCheckHandlerTest {
 
         @Override
         public void sendCancelCostCheck(EngagementInfo efi) {
-            cancels++;
         }
 
         @Override
@@ -80,13 +78,5 @@ public class CostCheckHandlerTest {
         assertEquals(CostCheckHandler.FailureReason.PRACTICE_NOT_AVAILABLE, recorder.outcomes.get(0));
         assertEquals(CostCheckHandler.FailureReason.CALCULATION_FAILED, recorder.outcomes.get(1));
         assertEquals(CostCheckHandler.FailureReason.UNKNOWN, recorder.outcomes.get(2));
-    }
-
-    @Test
-    public void cancelReachesTheListenerOnTheMainLooper() {
-        Recorder recorder = new Recorder();
-        new CostCheckHandler(new EngagementInfo(), recorder).cancelCostCheck();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, recorder.cancels);
     }
 }

@@ -60,14 +60,14 @@ public class EngagementUtilsTest {
         try {
             TestBackend.signIn(server, "test@example.com", "Passw0rd!");
             MemberAppData data = MemberAppData.getInstance();
-            JsonObject practice = new JsonParser().parse(TestBackend.call(server, "GET", "/restws/mem/entities/practices",
-                    null, data.getAccountKey(), data.getDeviceToken())).getAsJsonObject().getAsJsonArray("practices")
+            JsonObject practice = new JsonParser().parse(TestBackend.callAsMember(server, "GET",
+                    "/restws/mem/entities/practices", null)).getAsJsonObject().getAsJsonArray("practices")
                     .get(0).getAsJsonObject();
-            JsonElement provider = new JsonParser().parse(TestBackend.call(server, "GET", "/restws/mem/entities/providers/practice/"
-                    + practice.getAsJsonObject("id").get("encryptedId").getAsString(), null, data.getAccountKey(),
-                    data.getDeviceToken())).getAsJsonObject().getAsJsonArray("availableProviders").get(0);
-            String info = TestBackend.call(server, "GET", "/restws/mem/entities/provider/" + provider.getAsJsonObject()
-                    .getAsJsonObject("id").get("encryptedId").getAsString() + "/info", null, data.getAccountKey(), data.getDeviceToken());
+            JsonElement provider = new JsonParser().parse(TestBackend.callAsMember(server, "GET",
+                    "/restws/mem/entities/providers/practice/" + practice.getAsJsonObject("id").get("encryptedId")
+                    .getAsString(), null)).getAsJsonObject().getAsJsonArray("availableProviders").get(0);
+            String info = TestBackend.callAsMember(server, "GET", "/restws/mem/entities/provider/" + provider
+                    .getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString() + "/info", null);
             for (boolean allowed : new boolean[] {true, false}) {
                 data.getInstallationConfiguration().setAllowLimitedBandwidthVideo(allowed);
                 ShowProviderDetailActivity detail = Robolectric.buildActivity(ShowProviderDetailActivity.class,

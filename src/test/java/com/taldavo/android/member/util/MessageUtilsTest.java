@@ -21,7 +21,6 @@ import com.taldavo.android.member.activity.messages.MessageDetailInboxActivity;
 import com.taldavo.android.member.activity.messages.MessageDetailSentActivity;
 import com.taldavo.android.member.activity.messages.NewMessageActivity;
 import com.taldavo.android.member.activity.messages.OnMessageStatusChangedListener;
-import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
 import com.taldavo.android.member.util.MessageConstants.MailboxType;
 
@@ -68,7 +67,7 @@ public class MessageUtilsTest {
         server.stop();
     }
 
-    /** Pat's messages as the stand-in holds them: the lab results from Dr. Moreno, then a system notification. */
+    /** Pat's messages as the stand-in holds them: one from Dr. Moreno, then a system notification. */
     private SecureMessage message(int index) throws Exception {
         Field store = BackendServer.class.getDeclaredField("store");
         store.setAccessible(true);
@@ -79,9 +78,8 @@ public class MessageUtilsTest {
     }
 
     private int unreadMessages() throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        return new JsonParser().parse(TestBackend.call(server, "GET", "/restws/mem/entities/member/updates", null,
-                data.getAccountKey(), data.getDeviceToken())).getAsJsonObject().get("unreadMessages").getAsInt();
+        return new JsonParser().parse(TestBackend.callAsMember(server, "GET", "/restws/mem/entities/member/updates",
+                null)).getAsJsonObject().get("unreadMessages").getAsInt();
     }
 
     private static String text(Activity activity, int id) {

@@ -6,8 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 
 /**
- * Checks for an existing visit before a new one is started. With no visit to pick up, it opens
- * the practices and providers.
+ * Where a new visit begins: opens the practices and providers.
  */
 public class CheckForAppointmentActivity extends AppCompatActivity {
 

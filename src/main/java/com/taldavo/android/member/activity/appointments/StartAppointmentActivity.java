@@ -9,23 +9,21 @@ import android.widget.TextView;
 import com.taldavo.android.member.R;
 
 /**
- * Starts the appointment (engagement) the app was launched for.
+ * Tells the member that the appointment (engagement) the app was launched for is starting.
  */
 public class StartAppointmentActivity extends AppCompatActivity {
 
     private static final String ENGAGEMENT_ID = "engagementId";
-    private static final String FROM_LAUNCH_URI = "fromLaunchUri";
 
     /**
      * Makes an intent to start this activity.
      *
      * @param engagementId  the id of the engagement to start.
-     * @param fromLaunchUri true when the app was launched for this engagement.
+     * @param fromLaunchUri true when the app was launched for this engagement; the screen is the same either way.
      */
     public static Intent makeIntent(Context context, String engagementId, boolean fromLaunchUri) {
         Intent intent = new Intent(context, StartAppointmentActivity.class);
         intent.putExtra(ENGAGEMENT_ID, engagementId);
-        intent.putExtra(FROM_LAUNCH_URI, fromLaunchUri);
         return intent;
     }
 

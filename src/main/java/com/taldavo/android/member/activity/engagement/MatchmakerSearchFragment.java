@@ -13,6 +13,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.OnDemandSpecialty;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.util.ViewUtils;
 
 /**
  * The matchmaker screen: the member starts a search for the first available provider, waits, and
@@ -143,18 +144,17 @@ public class MatchmakerSearchFragment extends Fragment {
         if (rootView == null) {
             return;
         }
-        rootView.findViewById(R.id.matchmakerStartSection).setVisibility(searchStarted ? View.GONE : View.VISIBLE);
-        rootView.findViewById(R.id.matchmakerSearchingSection).setVisibility(
-                searchStarted && provider == null ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.matchmakerProviderSection).setVisibility(provider != null ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.btnMatchmakerCancel).setVisibility(searchStarted ? View.VISIBLE : View.GONE);
+        ViewUtils.setVisibleOrGone(rootView.findViewById(R.id.matchmakerStartSection), !searchStarted);
+        ViewUtils.setVisibleOrGone(rootView.findViewById(R.id.matchmakerSearchingSection), searchStarted && provider == null);
+        ViewUtils.setVisibleOrGone(rootView.findViewById(R.id.matchmakerProviderSection), provider != null);
+        ViewUtils.setVisibleOrGone(rootView.findViewById(R.id.btnMatchmakerCancel), searchStarted);
         if (provider != null) {
             TextView providerName = (TextView) rootView.findViewById(R.id.matchmakerProviderName);
             providerName.setText(provider.fullName());
             boolean askApproval = MatchmakerActivity.CONTACT_POLICY_APPROVAL_REQUIRED.equals(mode) && !approvalSent;
-            rootView.findViewById(R.id.btnMatchmakerContinue).setVisibility(askApproval ? View.GONE : View.VISIBLE);
-            rootView.findViewById(R.id.btnMatchmakerApprove).setVisibility(askApproval ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.btnMatchmakerDecline).setVisibility(askApproval ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibleOrGone(rootView.findViewById(R.id.btnMatchmakerContinue), !askApproval);
+            ViewUtils.setVisibleOrGone(rootView.findViewById(R.id.btnMatchmakerApprove), askApproval);
+            ViewUtils.setVisibleOrGone(rootView.findViewById(R.id.btnMatchmakerDecline), askApproval);
         }
     }
 

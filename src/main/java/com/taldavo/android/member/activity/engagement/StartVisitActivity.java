@@ -152,8 +152,7 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity implemen
             startActivity(intent);
             finish();
         } else {
-            String providerName = provider.getFirstName() + " " + provider.getLastName();
-            String message = Html.fromHtml(getString(R.string.provider_not_available, providerName)).toString();
+            String message = Html.fromHtml(getString(R.string.provider_not_available, provider.fullName())).toString();
             CustomAlertDialogFragment.showSimpleDialog(this, "provider_not_available", message,
                     new CustomAlertDialogFragment.CustomAlertDialogListener() {
                         @Override

@@ -26,7 +26,6 @@ import com.google.gson.Gson;
 public class WaitingRoomActivity extends BaseApplicationFragmentActivity {
 
     private static final String ENGAGEMENT_INFO = "engagementInfo";
-    private static final String ENGAGEMENT_STARTED = "engagementStarted";
     private static final String RESPONDER_TAG = "VideoParticipantResponderFragment";
 
     private EngagementInfo engagementInfo;
@@ -83,12 +82,12 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity {
     }
 
     /**
-     * @param engagementStarted true when the engagement has just been started by the member
+     * @param engagementStarted true when the engagement has just been started by the member; the waiting is
+     *                          the same either way
      */
     public static Intent makeIntent(Context context, EngagementInfo engagementInfo, boolean engagementStarted) {
         Intent intent = new Intent(context, WaitingRoomActivity.class);
         intent.putExtra(ENGAGEMENT_INFO, engagementInfo);
-        intent.putExtra(ENGAGEMENT_STARTED, engagementStarted);
         return intent;
     }
 

@@ -14,6 +14,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.Subscription;
 import com.taldavo.android.member.entities.enrollment.HealthPlan;
+import com.taldavo.android.member.util.ViewUtils;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -87,7 +88,7 @@ public class HealthPlanFragment extends Fragment {
             names.add(healthPlan.getName());
         }
         healthPlanSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.form_filter_spinner, names));
-        primarySubscriberDobText.setVisibility(dependent ? View.VISIBLE : View.GONE);
+        ViewUtils.setVisibleOrGone(primarySubscriberDobText, dependent);
 
         if (subscription != null) {
             if (subscription.getHealthPlan() != null) {

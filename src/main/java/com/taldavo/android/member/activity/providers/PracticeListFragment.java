@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.practices.Practices;
-import com.taldavo.android.member.tracking.EventTrackerCollection;
 
 import java.util.Arrays;
 
@@ -37,10 +36,7 @@ public class PracticeListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventTrackerCollection trackers = MemberAppData.getInstance().getEventTrackerCollection();
-        if (trackers != null) {
-            trackers.trackScreen(this);
-        }
+        MemberAppData.getInstance().getEventTrackerCollection().trackScreen(this);
     }
 
     /**

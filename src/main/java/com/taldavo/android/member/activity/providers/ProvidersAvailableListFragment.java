@@ -15,7 +15,6 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.OnDemandSpecialty;
 import com.taldavo.android.member.entities.providers.PracticeProviders;
 import com.taldavo.android.member.entities.providers.Provider;
-import com.taldavo.android.member.tracking.EventTrackerCollection;
 
 /**
  * The providers of a practice who can be seen now, after a "first available" row for each of the
@@ -42,10 +41,7 @@ public class ProvidersAvailableListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventTrackerCollection trackers = MemberAppData.getInstance().getEventTrackerCollection();
-        if (trackers != null) {
-            trackers.trackScreen(this);
-        }
+        MemberAppData.getInstance().getEventTrackerCollection().trackScreen(this);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.taldavo.android.member.entities.providers.PracticeProviders;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.fragment.DatePickerDialogFragment;
 import com.taldavo.android.member.util.Utils;
+import com.taldavo.android.member.util.ViewUtils;
 
 import java.util.Calendar;
 
@@ -238,9 +239,9 @@ public class ProvidersFragment extends Fragment {
         // the selected tab is shown disabled
         availableTab.setEnabled(scheduleTabSelected);
         scheduleTab.setEnabled(!scheduleTabSelected);
-        availableList.setVisibility(!scheduleTabSelected && !matchmaker ? View.VISIBLE : View.GONE);
-        matchmakerIntro.setVisibility(matchmaker ? View.VISIBLE : View.GONE);
-        scheduleList.setVisibility(scheduleTabSelected ? View.VISIBLE : View.GONE);
+        ViewUtils.setVisibleOrGone(availableList, !scheduleTabSelected && !matchmaker);
+        ViewUtils.setVisibleOrGone(matchmakerIntro, matchmaker);
+        ViewUtils.setVisibleOrGone(scheduleList, scheduleTabSelected);
         scheduleDate.setVisibility(scheduleTabSelected ? View.VISIBLE : View.INVISIBLE);
         if (scheduleTabSelected) {
             Calendar date = getListener().getAppointmentDate();

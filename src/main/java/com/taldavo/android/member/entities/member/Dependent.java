@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.Gson;
 import com.taldavo.android.member.entities.Identity;
 import com.taldavo.android.member.entities.Subscription;
+import com.taldavo.android.member.util.Utils;
 
 /**
  * Holds a person a visit can be for: a dependent of the member, or the member himself.
@@ -50,14 +51,7 @@ public class Dependent implements Parcelable {
      * "First M. Last", or "First Last" when showMiddleInitial is false or there is none.
      */
     public String getFullName( boolean showMiddleInitial ) {
-        StringBuilder sb = new StringBuilder( firstName == null ? "" : firstName );
-        if ( showMiddleInitial && middleInitial != null && middleInitial.trim().length() > 0 ) {
-            sb.append( ' ' ).append( middleInitial.trim() ).append( '.' );
-        }
-        if ( lastName != null ) {
-            sb.append( ' ' ).append( lastName );
-        }
-        return sb.toString().trim();
+        return Utils.getFullName( null, firstName, showMiddleInitial ? middleInitial : null, lastName );
     }
 
     @Override

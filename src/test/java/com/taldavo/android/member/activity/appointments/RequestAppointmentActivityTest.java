@@ -1,8 +1,6 @@
 package com.taldavo.android.member.activity.appointments;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -13,7 +11,6 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
 import com.taldavo.android.member.activity.dependent.AddDependentActivity;
 import com.taldavo.android.member.activity.providers.ShowProviderDetailActivityTest;
-import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.ReminderOption;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.practices.Practice;
@@ -83,8 +80,7 @@ public class RequestAppointmentActivityTest {
     }
 
     private String get(String path) throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        return TestBackend.call(server, "GET", path, null, data.getAccountKey(), data.getDeviceToken());
+        return TestBackend.callAsMember(server, "GET", path, null);
     }
 
     private String iso(Calendar date) throws Exception {
@@ -134,15 +130,10 @@ public class RequestAppointmentActivityTest {
     public void anAddedDependentIsChosenAndATakenTimeShowsTheSchedulingError() throws Exception {
         activity.findViewById(R.id.request_appointment_addDependent).performClick();
         ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
-        final AddDependentActivity addDependent = Robolectric.buildActivity(AddDependentActivity.class, add.intent)
+        AddDependentActivity addDependent = Robolectric.buildActivity(AddDependentActivity.class, add.intent)
                 .setup().get();
         addDependent.addDependent("Zoe", "Tester", "2019-05-01");
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return addDependent.isFinishing();
-            }
-        });
+        TestBackend.finished(addDependent);
         assertEquals(Activity.RESULT_OK, shadowOf(addDependent).getResultCode());
         shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(addDependent).getResultIntent());
         ListView who = (ListView) activity.findViewById(R.id.request_appointment_dependentsView);
@@ -151,20 +142,10 @@ public class RequestAppointmentActivityTest {
         assertEquals("Zoe Tester", ((Dependent) who.getItemAtPosition(3)).getFullName(false));
 
         // the time is booked by another request first
-        MemberAppData data = MemberAppData.getInstance();
-        TestBackend.call(server, "POST", "/restws/mem/entities/selfSchedule/createAppointment", "providerId="
-                + provider.getId().getEncryptedId() + "&phoneNumber=6175550199&appointmentDate=" + iso(slot),
-                data.getAccountKey(), data.getDeviceToken());
+        TestBackend.callAsMember(server, "POST", "/restws/mem/entities/selfSchedule/createAppointment", "providerId="
+                + provider.getId().getEncryptedId() + "&phoneNumber=6175550199&appointmentDate=" + iso(slot));
         activity.findViewById(R.id.request_appointment_submit).performClick();
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag("restClientErrorDialog") != null;
-            }
-        });
-        TextView message = (TextView) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("restClientErrorDialog")).getDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().contains("has just been taken"));
+        assertTrue(TestBackend.dialogMessage(activity, "restClientErrorDialog").contains("has just been taken"));
         assertFalse(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
                 instanceof AppointmentConfirmedFragment);
     }

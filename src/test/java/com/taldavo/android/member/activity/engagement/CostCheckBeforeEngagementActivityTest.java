@@ -26,8 +26,6 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.dialog;
-import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.message;
-import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.started;
 import static com.taldavo.android.member.activity.engagement.ReviewInsuranceActivityTest.pickPlan;
 import static com.taldavo.android.member.activity.engagement.ReviewInsuranceActivityTest.talkNow;
 import static org.junit.Assert.assertEquals;
@@ -107,7 +105,8 @@ public class CostCheckBeforeEngagementActivityTest {
 
         // no cost and a plan: the visit starts without payment
         returnResult(review);
-        assertEquals(WaitingRoomActivity.class.getName(), started(review.get()).getComponent().getClassName());
+        assertEquals(WaitingRoomActivity.class.getName(),
+                TestBackend.finished(review.get()).getComponent().getClassName());
     }
 
     @Test
@@ -115,9 +114,9 @@ public class CostCheckBeforeEngagementActivityTest {
         checkCostWith("Legacy Health", "LH123456");
         pollAgain();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(check).getResultCode());
-        assertTrue(message(dialog(check, "EngagementErrorDialog")).contains("8005550100"));
+        assertTrue(TestBackend.dialogMessage(check, "EngagementErrorDialog").contains("8005550100"));
         dialog(check, "EngagementErrorDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        started(check);
+        TestBackend.finished(check);
 
         ActivityController<ReviewInsuranceActivity> review = checkCostWith("Acme Health Plus", "AC123456");
         check.findViewById(R.id.btnEdiCheckCancel).performClick();

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
-import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.providers.PracticeProviders;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.fragment.MatchmakerPollingResponderFragment;
@@ -56,33 +54,17 @@ public class MatchmakerActivityTest {
         server.stop();
     }
 
-    static String call(BackendServer server, String method, String path) throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        return TestBackend.call(server, method, "/restws/mem/" + path, method.equals("GET") ? null : "",
-                data.getAccountKey(), data.getDeviceToken());
-    }
-
     /** The practice's providers and on-demand specialty, as the practices list reads them. */
     static PracticeProviders practiceProviders(BackendServer server, String name) throws Exception {
-        for (JsonElement practice : new JsonParser().parse(call(server, "GET", "entities/practices")).getAsJsonObject()
-                .getAsJsonArray("practices")) {
+        for (JsonElement practice : new JsonParser().parse(TestBackend.callAsMember(server, "GET",
+                "/restws/mem/entities/practices", null)).getAsJsonObject().getAsJsonArray("practices")) {
             if (name.equals(practice.getAsJsonObject().get("name").getAsString())) {
-                return new Gson().fromJson(call(server, "GET", "entities/providers/practice/" + practice.getAsJsonObject()
-                        .getAsJsonObject("id").get("encryptedId").getAsString()), PracticeProviders.class);
+                return new Gson().fromJson(TestBackend.callAsMember(server, "GET",
+                        "/restws/mem/entities/providers/practice/" + practice.getAsJsonObject().getAsJsonObject("id")
+                        .get("encryptedId").getAsString(), null), PracticeProviders.class);
             }
         }
         throw new AssertionError(name);
-    }
-
-    /** Waits until the activity finishes; answers the screen it started. */
-    static Intent started(final AppCompatActivity activity) throws Exception {
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     static <T extends AppCompatActivity> T next(Intent intent, Class<T> type) {
@@ -100,22 +82,8 @@ public class MatchmakerActivityTest {
         });
     }
 
-    static Fragment waitForTag(final AppCompatActivity activity, final String tag) throws Exception {
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
-            }
-        });
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static AlertDialog dialog(AppCompatActivity activity, String tag) throws Exception {
-        return (AlertDialog) ((DialogFragment) waitForTag(activity, tag)).getDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return (AlertDialog) ((DialogFragment) TestBackend.waitForTag(activity, tag)).getDialog();
     }
 
     private void startFirstAvailable(boolean approval) throws Exception {
@@ -125,7 +93,7 @@ public class MatchmakerActivityTest {
         activity = next(shadowOf(start).getNextStartedActivity(), MatchmakerActivity.class);
         ((CheckBox) activity.findViewById(R.id.matchmakerApprovalCheckBox)).setChecked(approval);
         activity.findViewById(R.id.btnMatchmakerStart).performClick();
-        waitForTag(activity, "matchmakerPollingResponder");
+        TestBackend.waitForTag(activity, "matchmakerPollingResponder");
     }
 
     /** Polls the matchmaker now (the app's timer does it every 10 s) and lets the answer in. */
@@ -150,15 +118,15 @@ public class MatchmakerActivityTest {
         poll();
         assertTrue(providerShown().contains("Moreno"));
         activity.findViewById(R.id.btnMatchmakerContinue).performClick();
-        Intent review = started(activity);
+        Intent review = TestBackend.finished(activity);
         assertEquals("Moreno", ((EngagementInfo) review.getParcelableExtra("engagementInfo")).getProvider().getLastName());
         assertTrue(review.getBooleanExtra("matchMakerFlow", false));
 
         // a member with a plan goes on to payment; back there ends the matchmaker conversation
-        PaymentInfoActivity payment = next(started(next(review, ReviewInsuranceActivity.class)),
+        PaymentInfoActivity payment = next(TestBackend.finished(next(review, ReviewInsuranceActivity.class)),
                 PaymentInfoActivity.class);
         payment.onBackPressed();
-        started(payment);
+        TestBackend.finished(payment);
     }
 
     @Test
@@ -191,7 +159,7 @@ public class MatchmakerActivityTest {
     @Test
     public void aSearchThatEndsOnTheServerShowsRequestGoneAndCancelLeaves() throws Exception {
         startFirstAvailable(false);
-        call(server, "PUT", "commands/matchmakerCommand/cancelRequest");
+        TestBackend.callAsMember(server, "PUT", "/restws/mem/commands/matchmakerCommand/cancelRequest", "");
         poll();
         waitForView(activity, R.id.btnMatchmakerRequestRestart);
 
@@ -199,7 +167,8 @@ public class MatchmakerActivityTest {
         waitForView(activity, R.id.matchmakerSearchingSection);
         activity.findViewById(R.id.btnMatchmakerCancel).performClick();
         dialog(activity, "verifyCancelTag").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        started(activity);
-        assertTrue(call(server, "GET", "commands/matchmakerCommand/matchmakerStatus").contains("NO_TICKET"));
+        TestBackend.finished(activity);
+        assertTrue(TestBackend.callAsMember(server, "GET", "/restws/mem/commands/matchmakerCommand/matchmakerStatus",
+                null).contains("NO_TICKET"));
     }
 }

@@ -29,7 +29,6 @@ import backend.BackendServer;
 
 import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.dialog;
 import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.next;
-import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.started;
 import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.waitForView;
 import static com.taldavo.android.member.activity.engagement.ReviewInsuranceActivityTest.pickPlan;
 import static com.taldavo.android.member.activity.engagement.ReviewInsuranceActivityTest.talkNow;
@@ -65,7 +64,7 @@ public class PaymentInfoActivityTest {
         } else {
             pickPlan(review, null, "");
         }
-        payment = next(started(review), PaymentInfoActivity.class);
+        payment = next(TestBackend.finished(review), PaymentInfoActivity.class);
     }
 
     private void type(int id, String text) {
@@ -86,11 +85,11 @@ public class PaymentInfoActivityTest {
         openPayment("test@example.com");
         type(R.id.ccSecCodeVerifyText, "123");
         payment.findViewById(R.id.btnContinue).performClick();
-        WaitingRoomActivity room = next(started(payment), WaitingRoomActivity.class);
+        WaitingRoomActivity room = next(TestBackend.finished(payment), WaitingRoomActivity.class);
         // the provider comes into the room on the second poll, 5 s after the first
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Intent console = started(room);
+        Intent console = TestBackend.finished(room);
         assertEquals(VideoConsoleActivity.class.getName(), console.getComponent().getClassName());
         assertNotNull(console.getExtras().get("videoParticipant"));
     }
@@ -139,7 +138,7 @@ public class PaymentInfoActivityTest {
 
         type(R.id.creditCardNumber, "4111111111111111");
         payment.findViewById(R.id.btnContinue).performClick();
-        EngagementInfo engagement = started(payment).getParcelableExtra("engagementInfo");
+        EngagementInfo engagement = TestBackend.finished(payment).getParcelableExtra("engagementInfo");
         assertEquals("1111", engagement.getPaymentMethod().getLastDigits());
     }
 }

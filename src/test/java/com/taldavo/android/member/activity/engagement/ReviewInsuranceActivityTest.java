@@ -27,11 +27,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.dialog;
-import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.call;
-import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.message;
 import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.practiceProviders;
-import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.started;
 import static com.taldavo.android.member.activity.engagement.MatchmakerActivityTest.waitForView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +60,7 @@ public class ReviewInsuranceActivityTest {
         if (dependents != null) {
             shadowOf((ListView) start.findViewById(R.id.startVisitWhoList)).performItemClick(who);
         }
-        Intent intent = started(start);
+        Intent intent = TestBackend.finished(start);
         assertEquals(ReviewInsuranceActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.getBooleanExtra("matchMakerFlow", true));
         ActivityController<ReviewInsuranceActivity> review = Robolectric.buildActivity(ReviewInsuranceActivity.class,
@@ -86,7 +82,7 @@ public class ReviewInsuranceActivityTest {
     }
 
     static EngagementInfo payment(ReviewInsuranceActivity review) throws Exception {
-        Intent intent = started(review);
+        Intent intent = TestBackend.finished(review);
         assertEquals(PaymentInfoActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getParcelableExtra("engagementInfo");
     }
@@ -106,7 +102,7 @@ public class ReviewInsuranceActivityTest {
         TestBackend.signIn(server, "nohp@example.com", "Passw0rd!");
         ReviewInsuranceActivity review = talkNow(server, null, 0).get();
         pickPlan(review, "Blue Shield Basic", "XY1");
-        assertTrue(message(dialog(review, "EnrollmentErrorDialog")).contains("subscriber ID"));
+        assertTrue(TestBackend.dialogMessage(review, "EnrollmentErrorDialog").contains("subscriber ID"));
 
         pickPlan(review, null, "");
         EngagementInfo engagement = payment(review);
@@ -117,7 +113,8 @@ public class ReviewInsuranceActivityTest {
     @Test
     public void aDependentWithoutAPlanIsOfferedTheMembersPlanAndAskedForTheSubscribersBirthDate() throws Exception {
         TestBackend.signIn(server, "test@example.com", "Passw0rd!");
-        Dependents dependents = new Gson().fromJson(call(server, "GET", "entities/member/dependents"), Dependents.class);
+        Dependents dependents = new Gson().fromJson(TestBackend.callAsMember(server, "GET",
+                "/restws/mem/entities/member/dependents", null), Dependents.class);
         ReviewInsuranceActivity review = talkNow(server, dependents, 2).get();
         pickPlan(review, "Blue Shield Basic", "BS1234567");
         EditText dob = (EditText) review.findViewById(R.id.health_plan_primary_subscriber_dob);

@@ -16,7 +16,6 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.application.MyApplication;
-import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.participant.VideoParticipant;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.fragment.VidyoJoinConferenceResponderFragment;
@@ -55,30 +54,28 @@ public class VideoConsoleActivityTest {
         server.stop();
     }
 
-    private String rest(String method, String path, String form) throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        return TestBackend.call(server, method, path, form, data.getAccountKey(), data.getDeviceToken());
-    }
-
     /** Pat's visit with Dr. Moreno (the first available provider of the first practice), paid with the card on file. */
     private EngagementInfo startedVisit() throws Exception {
-        JsonObject practice = new JsonParser().parse(rest("GET", "/restws/mem/entities/practices", null)).getAsJsonObject()
-                .getAsJsonArray("practices").get(0).getAsJsonObject();
-        String providerId = new JsonParser().parse(rest("GET", "/restws/mem/entities/providers/practice/"
-                + practice.getAsJsonObject("id").get("encryptedId").getAsString(), null)).getAsJsonObject()
-                .getAsJsonArray("availableProviders").get(0).getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString();
-        EngagementInfo info = new Gson().fromJson(rest("POST", "/restws/mem/entities/vidyoEngagement/",
-                "providerId=" + providerId + "&providerSearchType=DIRECT"), EngagementInfo.class);
-        rest("PUT", "/restws/mem/entities/vidyoEngagement/" + info.getEngagementId().getEncryptedId() + "/startEngagement",
-                "cvvCode=123");
+        JsonObject practice = new JsonParser().parse(TestBackend.callAsMember(server, "GET",
+                "/restws/mem/entities/practices", null)).getAsJsonObject().getAsJsonArray("practices").get(0)
+                .getAsJsonObject();
+        String providerId = new JsonParser().parse(TestBackend.callAsMember(server, "GET",
+                "/restws/mem/entities/providers/practice/" + practice.getAsJsonObject("id").get("encryptedId")
+                .getAsString(), null)).getAsJsonObject().getAsJsonArray("availableProviders").get(0).getAsJsonObject()
+                .getAsJsonObject("id").get("encryptedId").getAsString();
+        EngagementInfo info = new Gson().fromJson(TestBackend.callAsMember(server, "POST",
+                "/restws/mem/entities/vidyoEngagement/", "providerId=" + providerId + "&providerSearchType=DIRECT"),
+                EngagementInfo.class);
+        TestBackend.callAsMember(server, "PUT", "/restws/mem/entities/vidyoEngagement/"
+                + info.getEngagementId().getEncryptedId() + "/startEngagement", "cvvCode=123");
         return info;
     }
 
     /** The participant, once the provider is in the room (the waiting room's second poll). */
     private String participantJson(EngagementInfo info) throws Exception {
         String path = "/restws/mem/entities/vidyoEngagement/" + info.getEngagementId().getEncryptedId() + "/videoParticipant";
-        rest("GET", path, null); // 204: not yet
-        return rest("GET", path, null);
+        TestBackend.callAsMember(server, "GET", path, null); // 204: not yet
+        return TestBackend.callAsMember(server, "GET", path, null);
     }
 
     private static VideoConsoleActivity console(Intent intent) {
@@ -127,7 +124,8 @@ public class VideoConsoleActivityTest {
         TestBackend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return rest("GET", "/restws/mem/entities/videoParticipant/" + participantId, null).contains("\"connected\":true");
+                return TestBackend.callAsMember(server, "GET", "/restws/mem/entities/videoParticipant/" + participantId,
+                        null).contains("\"connected\":true");
             }
         });
         assertEquals("15 minutes left", text(console.getWindow().getDecorView(), R.id.engagement_time_left));
@@ -192,20 +190,15 @@ public class VideoConsoleActivityTest {
         JsonObject json = new JsonParser().parse(participantJson(startedVisit())).getAsJsonObject();
         json.getAsJsonObject("vidyoInfo").addProperty("vidyoRoomId", "another-room");
         VideoParticipant participant = new Gson().fromJson(json, VideoParticipant.class);
-        final VideoConsoleActivity console = console(VideoConsoleActivity.makeIntent(RuntimeEnvironment.getApplication(), participant));
+        VideoConsoleActivity console = console(VideoConsoleActivity.makeIntent(RuntimeEnvironment.getApplication(),
+                participant));
 
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return console.getSupportFragmentManager().findFragmentByTag("videoErrorDialog") != null;
-            }
-        });
+        DialogFragment error = (DialogFragment) TestBackend.waitForTag(console, "videoErrorDialog");
         int joins = 0;
         for (Fragment fragment : console.getSupportFragmentManager().getFragments()) {
             joins += fragment instanceof VidyoJoinConferenceResponderFragment ? 1 : 0;
         }
         assertEquals(6, joins);
-        DialogFragment error = (DialogFragment) console.getSupportFragmentManager().findFragmentByTag("videoErrorDialog");
         assertEquals("TaldaVo could not connect. Please check your network connection and try again.",
                 text(error.getDialog().getWindow().getDecorView(), android.R.id.message));
         assertTrue(console.findViewById(R.id.button_refresh_video).isEnabled());

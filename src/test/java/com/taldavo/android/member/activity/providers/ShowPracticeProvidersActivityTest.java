@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
-import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.practices.Practices;
 import com.taldavo.android.member.entities.providers.Provider;
 
@@ -103,13 +102,7 @@ public class ShowPracticeProvidersActivityTest {
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.providers).isVisible());
 
         click(R.id.searchedProviders, 0);
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent details = shadowOf(activity).getNextStartedActivity();
+        Intent details = TestBackend.nextStarted(activity);
         assertEquals(ShowProviderDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Evan Cho", ((Provider) details.getParcelableExtra("provider")).fullName());
 
@@ -126,9 +119,8 @@ public class ShowPracticeProvidersActivityTest {
     public void aSinglePracticeOpensByItselfAndBackLeadsToThePracticesThenToLogOut() throws Exception {
         controller.setup();
         waitForRows(R.id.practices, 2);
-        MemberAppData data = MemberAppData.getInstance();
-        JsonObject practices = new JsonParser().parse(TestBackend.call(server, "GET", "/restws/mem/entities/practices",
-                null, data.getAccountKey(), data.getDeviceToken())).getAsJsonObject();
+        JsonObject practices = new JsonParser().parse(TestBackend.callAsMember(server, "GET",
+                "/restws/mem/entities/practices", null)).getAsJsonObject();
         practices.getAsJsonArray("practices").remove(0);
         activity.onPracticesUpdated(new Gson().fromJson(practices, Practices.class), false);
         waitForRows(R.id.providers, 1);
@@ -152,12 +144,7 @@ public class ShowPracticeProvidersActivityTest {
         click(R.id.practices, 1);
         waitForRows(R.id.providers, 1);
         click(R.id.providers, 0);
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag("ProviderInfoFragment") != null;
-            }
-        });
+        TestBackend.waitForTag(activity, "ProviderInfoFragment");
         assertEquals("Dana Whitfield",
                 ((TextView) activity.findViewById(R.id.provider_details_first_name_last_name)).getText().toString());
 

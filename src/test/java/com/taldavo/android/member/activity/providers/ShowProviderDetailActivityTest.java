@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
 import com.taldavo.android.member.activity.appointments.RequestAppointmentActivity;
-import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.practices.Practices;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
@@ -58,8 +57,7 @@ public class ShowProviderDetailActivityTest {
     }
 
     private String get(String path) throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        return TestBackend.call(server, "GET", path, null, data.getAccountKey(), data.getDeviceToken());
+        return TestBackend.callAsMember(server, "GET", path, null);
     }
 
     /** The next day from Monday to Friday, at midnight. */

@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -50,15 +48,6 @@ public class ChangeLocationActivityTest {
         server.stop();
     }
 
-    private static void awaitFinish(final Activity activity) throws Exception {
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-    }
-
     @Test
     public void aPickedStateIsSavedOnTheServerAndLeadsBackToSettings() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -71,17 +60,15 @@ public class ChangeLocationActivityTest {
         spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_Save).performClick();
-        awaitFinish(activity);
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = TestBackend.finished(activity);
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(activity.getString(R.string.reset_location_success_message), ShadowToast.getTextOfLatestToast());
         MemberAppData data = MemberAppData.getInstance();
         assertEquals("NY", data.getStateCode());
         assertEquals("NY", data.getMemberInfo().getState().getCode());
-        assertEquals("NY", new Gson().fromJson(TestBackend.call(server, "GET", "/restws/mem/entities/member/accountInfo",
-                null, data.getAccountKey(), data.getDeviceToken()), Member.class).getState().getCode());
+        assertEquals("NY", new Gson().fromJson(TestBackend.callAsMember(server, "GET",
+                "/restws/mem/entities/member/accountInfo", null), Member.class).getState().getCode());
     }
 
     @Test
@@ -105,9 +92,8 @@ public class ChangeLocationActivityTest {
         assertEquals("Connecticut", ((Spinner) activity.findViewById(R.id.choose_location_view_filter)).getSelectedItem());
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_Save).performClick();
-        awaitFinish(activity);
+        assertNull(TestBackend.finished(activity));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("CT", MemberAppData.getInstance().getStateCode());
     }
 }

@@ -1,6 +1,5 @@
 package com.taldavo.android.member.activity.setup;
 
-import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -79,30 +78,12 @@ public class CompleteEnrollmentActivityTest {
         shadowOf(activity.getMainLooper()).idle();
     }
 
-    private String waitForDialog(final String tag) throws Exception {
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
-            }
-        });
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void anUnenrolledMemberCompletesEnrollmentAndReachesTheScreensAfterLogin() throws Exception {
         assertEquals("Jane A. Doe", ((TextView) activity.findViewById(R.id.complete_enrollment_fullname)).getText());
         pickStateAndTerms();
         submit("jane@example.com", "Newpass123", "GLOBEX");
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        assertEquals(AfterLoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AfterLoginActivity.class.getName(), TestBackend.finished(activity).getComponent().getClassName());
         assertEquals("jane@example.com", MemberAppData.getInstance().getMemberInfo().getEmail());
         assertEquals("MA", MemberAppData.getInstance().getStateCode());
     }
@@ -118,15 +99,17 @@ public class CompleteEnrollmentActivityTest {
                 field(R.id.complete_enrollment_password).getError());
         assertTrue(field(R.id.complete_enrollment_password).isFocused());
         submit("jane@example.com", "Newpass123", "");
-        assertEquals(activity.getString(R.string.state_alertdialog), waitForDialog("StateCodeDialog"));
+        assertEquals(activity.getString(R.string.state_alertdialog),
+                TestBackend.dialogMessage(activity, "StateCodeDialog"));
         assertNull(activity.getSupportFragmentManager()
                 .findFragmentByTag("UpdateMemberAuthenticationResponderFragment"));
 
         pickStateAndTerms();
         submit("test@example.com", "Newpass123", "");
-        assertEquals(activity.getString(R.string.enrollment_validation_emailInUse), waitForDialog("EmailInUseDialog"));
+        assertEquals(activity.getString(R.string.enrollment_validation_emailInUse),
+                TestBackend.dialogMessage(activity, "EmailInUseDialog"));
         submit("jane@example.com", "short", "");
-        assertTrue(waitForDialog("BadPasswordDialog").contains("at least 8 characters"));
+        assertTrue(TestBackend.dialogMessage(activity, "BadPasswordDialog").contains("at least 8 characters"));
         submit("jane@example.com", "Newpass123", "NOPE");
         final EditText key = (EditText) ((ViewGroup) activity.findViewById(R.id.complete_enrollment_group_keys))
                 .getChildAt(0);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
@@ -110,32 +109,12 @@ public class TellUsAboutYourselfActivityTest {
         shadowOf(activity.getMainLooper()).idle();
     }
 
-    private Intent nextStarted() throws Exception {
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private String dialogText(final String tag) throws Exception {
-        TestBackend.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
-            }
-        });
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void aNewMemberSignsUpAndReachesTheCheckForAnExistingVisit() throws Exception {
         fill("nora@example.com", "Secret123", "ACME100");
         done();
-        assertEquals(CheckForAppointmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(CheckForAppointmentActivity.class.getName(),
+                TestBackend.nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertNotNull(MemberAppData.getInstance().getAccountKey());
         // The new account signs in with what was entered.
@@ -165,13 +144,14 @@ public class TellUsAboutYourselfActivityTest {
     public void anEmailInUseAWeakPasswordAndABadGroupKeyShowTheServersAnswers() throws Exception {
         fill("test@example.com", "Secret123", "");
         done();
-        assertEquals(activity.getString(R.string.enrollment_validation_emailInUse), dialogText("EmailInUseDialog"));
+        assertEquals(activity.getString(R.string.enrollment_validation_emailInUse),
+                TestBackend.dialogMessage(activity, "EmailInUseDialog"));
 
         field(R.id.tell_us_about_yourself_email).setText("nora@example.com");
         field(R.id.tell_us_about_yourself_email_reentry).setText("nora@example.com");
         field(R.id.tell_us_about_yourself_password).setText("secret");
         done();
-        assertTrue(dialogText("BadPasswordDialog").contains("at least 8 characters"));
+        assertTrue(TestBackend.dialogMessage(activity, "BadPasswordDialog").contains("at least 8 characters"));
 
         field(R.id.tell_us_about_yourself_password).setText("Secret123");
         final EditText key = (EditText) groupKey().getChildAt(0);
@@ -193,19 +173,20 @@ public class TellUsAboutYourselfActivityTest {
         ((Spinner) activity.findViewById(R.id.health_plan_spinner)).setSelection(2);
         field(R.id.health_plan_subscriber_id).setText("AC123456");
         activity.findViewById(R.id.health_plan_card_link).performClick();
-        HealthPlanCardImageActivity card = Robolectric.buildActivity(HealthPlanCardImageActivity.class, nextStarted())
-                .setup().get();
+        HealthPlanCardImageActivity card = Robolectric.buildActivity(HealthPlanCardImageActivity.class,
+                TestBackend.nextStarted(activity)).setup().get();
         assertEquals(8, ((BitmapDrawable) ((ImageView) card.findViewById(R.id.health_plan_card_image)).getDrawable())
                 .getBitmap().getWidth());
 
         done();
-        Intent check = nextStarted();
+        Intent check = TestBackend.nextStarted(activity);
         assertEquals(EDICheckActivity.class.getName(), check.getComponent().getClassName());
         EDICheckActivity checkScreen = Robolectric.buildActivity(EDICheckActivity.class, check).setup().get();
         checkScreen.findViewById(R.id.plain_message_continue).performClick();
         shadowOf(activity).receiveResult(check, shadowOf(checkScreen).getResultCode(),
                 shadowOf(checkScreen).getResultIntent());
         controller.pause().resume();
-        assertEquals(CheckForAppointmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(CheckForAppointmentActivity.class.getName(),
+                TestBackend.nextStarted(activity).getComponent().getClassName());
     }
 }
