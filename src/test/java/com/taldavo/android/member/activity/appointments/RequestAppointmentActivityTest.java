@@ -61,7 +61,8 @@ public class RequestAppointmentActivityTest {
         practice = gson.fromJson(get("/restws/mem/entities/practices"), Practices.class).getPractices()[1];
         provider = gson.fromJson(get("/restws/mem/entities/providers/practice/" + practice.getId().getEncryptedId()),
                 PracticeProviders.class).getAvailableProviders()[0];
-        slot = ShowProviderDetailActivityTest.nextWeekday();
+        // the second weekday from now: more than a day ahead at any hour, so "1 day" is offered
+        slot = ShowProviderDetailActivityTest.nextWeekday(ShowProviderDetailActivityTest.nextWeekday());
         slot.set(Calendar.HOUR_OF_DAY, 9);
         slot.set(Calendar.MINUTE, 30);
         activity = Robolectric.buildActivity(RequestAppointmentActivity.class, RequestAppointmentActivity.makeIntent(

@@ -62,7 +62,12 @@ public class ShowProviderDetailActivityTest {
 
     /** The next day from Monday to Friday, at midnight. */
     public static Calendar nextWeekday() {
-        Calendar day = Calendar.getInstance();
+        return nextWeekday(Calendar.getInstance());
+    }
+
+    /** The next day from Monday to Friday after the given day, at midnight. */
+    public static Calendar nextWeekday(Calendar after) {
+        Calendar day = (Calendar) after.clone();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
