@@ -56,7 +56,13 @@ public class TimePickerDialogFragment extends DialogFragment {
         final int minute = this.initialTime.get(Calendar.MINUTE);
         // Create a new instance of TimePickerDialog and return it
         return new TimePickerDialog(getActivity(), this.timePickerListener, hour, minute,
-                DateFormat.is24HourFormat(this.getActivity()));
+                DateFormat.is24HourFormat(this.getActivity())) {
+            @Override
+            public void onTimeChanged(TimePicker view, int selectedHour, int selectedMinute) {
+                super.onTimeChanged(view, selectedHour, selectedMinute);
+                onTimeChangedListener.onTimeChanged(view, selectedHour, selectedMinute);
+            }
+        };
     }
 
     /** Forwards the time set in the dialog to the listener. */

@@ -50,8 +50,9 @@ public class TimePickerDialogFragmentTest {
         assertEquals(14, shown.getHourOfDay());
         assertEquals(5, shown.getMinute());
 
+        // the picker turned to 9:30, hour then minute: each change is told, then OK sets the time
         dialog.updateTime(9, 30);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Arrays.asList("set 9:30"), heard);
+        assertEquals(Arrays.asList("changed 9:5", "changed 9:30", "set 9:30"), heard);
     }
 }
