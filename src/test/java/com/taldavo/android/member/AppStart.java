@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start, outside the test run (README): starts the backend stand-in, boots the
  * application and the manifest's launcher activity under Robolectric and prints the visible
- * screen. With -Demail=... -Dpassword=... it signs in there and prints the screen that opens.
+ * screen. With -Demail=... -Dpassword=... it signs in there and prints the screen that opens,
+ * the error dialog, or the sign-in screen with its field errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -50,22 +51,27 @@ public class AppStart {
 
             String email = System.getProperty("email");
             if (email != null) {
-                ((EditText) activity.findViewById(R.id.login_email)).setText(email);
-                ((EditText) activity.findViewById(R.id.login_password)).setText(System.getProperty("password", ""));
+                final EditText emailField = (EditText) activity.findViewById(R.id.login_email);
+                final EditText passwordField = (EditText) activity.findViewById(R.id.login_password);
+                emailField.setText(email);
+                passwordField.setText(System.getProperty("password", ""));
                 signIn.performClick();
                 TestBackend.waitFor(new Callable<Boolean>() {
                     @Override
                     public Boolean call() {
-                        return activity.isFinishing()
+                        return activity.isFinishing() || shadowOf(activity).peekNextStartedActivity() != null
+                                || emailField.getError() != null || passwordField.getError() != null
                                 || activity.getSupportFragmentManager().findFragmentByTag("LoginErrorDialog") != null;
                     }
                 });
                 Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next == null) {
-                    DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
-                            .findFragmentByTag("LoginErrorDialog");
+                DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                        .findFragmentByTag("LoginErrorDialog");
+                if (next == null && dialog != null) {
                     System.out.println("== dialog");
                     printTexts(dialog.getDialog().getWindow().getDecorView(), "  ");
+                } else if (next == null) {
+                    print(activity);
                 } else {
                     Activity opened = Robolectric.buildActivity(
                             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -93,6 +99,9 @@ public class AppStart {
                     : text.getHint() != null ? "[" + text.getHint() + "]" : "";
             if (!shown.isEmpty()) {
                 System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
+            }
+            if (text.getError() != null) {
+                System.out.println(indent + "  error: " + text.getError());
             }
         }
         if (view instanceof ViewGroup) {
