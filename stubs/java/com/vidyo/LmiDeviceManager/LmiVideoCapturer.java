@@ -1,15 +1,19 @@
-// Stand-in for the Vidyo SDK's LmiVideoCapturer: there is no camera, so it only counts the
-// activity pauses it is told about.
+// Stand-in for the Vidyo SDK's LmiVideoCapturer: there is no camera, so it only keeps whether the
+// activity it captures for is paused.
 package com.vidyo.LmiDeviceManager;
 
 public final class LmiVideoCapturer {
-    /** How many times onActivityPause was called. */
-    public static int activityPauses;
+    /** Whether capture is paused: set by onActivityPause, cleared by onActivityResume. */
+    public static boolean paused;
 
     private LmiVideoCapturer() {
     }
 
     public static void onActivityPause() {
-        activityPauses++;
+        paused = true;
+    }
+
+    public static void onActivityResume() {
+        paused = false;
     }
 }

@@ -60,8 +60,7 @@ public class GetEngagementCostResponderFragment extends
 			getListener().onGetEngagementCost(newEngInfo);
 		} else if (statusCode == 400) {
 			if (response != null) {
-				Gson gson = new Gson();
-				RestClientError restClientError = gson.fromJson(response, RestClientError.class);
+				RestClientError restClientError = parseErrorBody(response, RestClientError.class);
 				// Only a 400 body carrying an OLC error reason reaches the listener. It is paired
 				// with an empty EngagementInfo that holds just the merged fields. Any other 400
 				// goes to the generic error handling.

@@ -93,14 +93,19 @@ public class MatchmakerCreateRequestResponderFragment extends RestClientResponde
 
     /**
      * Only CREATED and PROVIDER_AVAILABLE are reported here. Other statuses are logged and
-     * dropped. Nothing is reported while no listener is attached.
+     * dropped; an answer with no status shows the create error. Nothing is reported while no
+     * listener is attached.
      */
     public void handleCreateResponse(String response) {
         LogUtil.d(LOG_TAG, "handlingCreateResponse");
         Gson gson = new Gson();
         MatchmakerStatus result = gson.fromJson(response, MatchmakerStatus.class);
         OnMatchmakerCreateRequestListener listener = getListener();
-        if (listener != null) {
+        if (listener != null && (result == null || result.getMatchmakerStatus() == null)) {
+            // no status is no answer, as with a 200 that has no body
+            CustomAlertDialogFragment.showSimpleDialog(getActivity(), "matchmaker_create_error",
+                    getString(R.string.matchmaker_create_error));
+        } else if (listener != null) {
             if (result.getMatchmakerStatus() != null) {
                 LogUtil.i(LOG_TAG,
                         "Matchmaker create response: " + result.getMatchmakerStatus().toString());

@@ -60,8 +60,8 @@ public class PutVideoParticipantResponderFragment extends RestClientResponderFra
         if (statusCode == 200) {
             getListener().onVideoParticipantUpdated(gson.fromJson(response, VideoParticipant.class));
         } else {
-            // The error body may be missing, then the listener gets null.
-            getListener().onVideoParticipantUpdatedError(gson.fromJson(response, RestClientError.class));
+            // The error body may be missing or not JSON, then the listener gets null.
+            getListener().onVideoParticipantUpdatedError(parseErrorBody(response, RestClientError.class));
         }
     }
 }

@@ -9,7 +9,6 @@ import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.requestAppointment.RequestAppointmentError;
 import com.taldavo.android.member.util.Utils;
-import com.google.gson.Gson;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -148,11 +147,10 @@ public class RequestAppointmentResponderFragment extends RestClientResponderFrag
 
     @Override
     public void handleRestClientError(int resultCode, String data) {
-        final Gson gson = new Gson();
         final RequestAppointmentError error;
-        // Gson returns null for a null or empty body. That leads to the default error handling
+        // A null, empty or non-JSON body reads as null. That leads to the default error handling
         // below.
-        error = gson.fromJson(data, RequestAppointmentError.class);
+        error = parseErrorBody(data, RequestAppointmentError.class);
 
         // A scheduling error from the server is shown as its own dialog under the general error
         // title. In that case the base handler is bypassed.

@@ -16,6 +16,8 @@ import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.LogUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -335,6 +337,18 @@ public abstract class RestClientResponderFragment extends Fragment {
             cachedBody = body;
         }
         handleRestClientResult(statusCode, body);
+    }
+
+    /**
+     * Reads an error body as that type. A body that is not JSON (such as a proxy's HTML error
+     * page) reads as null, like a missing one, so the caller's handling of that case applies.
+     */
+    protected static <T> T parseErrorBody(String body, Class<T> type) {
+        try {
+            return new Gson().fromJson(body, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     /**

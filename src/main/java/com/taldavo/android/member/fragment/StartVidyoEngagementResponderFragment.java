@@ -129,8 +129,7 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
             AnalyticsData analyticsData = gson.fromJson(responseBody, AnalyticsData.class);
             getListener().onStartVidyoEngagement(startVidyoEngagementInfo, analyticsData);
         } else if (statusCode == 400 && responseBody != null) {
-            Gson gson = new Gson();
-            RestClientError error = gson.fromJson(responseBody, RestClientError.class);
+            RestClientError error = parseErrorBody(responseBody, RestClientError.class);
             if (error != null) {
                 RestClientErrorReason olcError = error.getOlcError();
                 // These four card reasons go to the listener as they are. An ENG_GENERIC_FAILURE
@@ -161,11 +160,10 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
                 handleRestClientError(statusCode, responseBody);
             }
         } else if (statusCode == 410 && responseBody != null) {
-            Gson gson = new Gson();
-            RestClientError error = gson.fromJson(responseBody, RestClientError.class);
+            RestClientError error = parseErrorBody(responseBody, RestClientError.class);
             if (error != null) {
-                // Only these three reasons reach onStartVidyoEngagementError. An unparseable body
-                // goes to handleRestClientError instead.
+                // Only these three reasons reach onStartVidyoEngagementError. Any other reason, like
+                // an unparseable body, goes to handleRestClientError instead.
                 if ((RestClientErrorReason.ENG_EXPIRED == error.getOlcError())
                         || (RestClientErrorReason.ENG_INVALID_DISPOSITION == error
                                 .getOlcError())
@@ -173,17 +171,19 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
                                 .getOlcError())) {
                     // engagement has expired or can no longer be started
                     getListener().onStartVidyoEngagementError(startVidyoEngagementInfo, error.getOlcError());
+                } else {
+                    handleRestClientError(statusCode, responseBody);
                 }
             } else {
                 handleRestClientError(statusCode, responseBody);
             }
         } else if (statusCode == 409 && responseBody != null) {
-            Gson gson = new Gson();
-            RestClientError error = gson.fromJson(responseBody, RestClientError.class);
+            RestClientError error = parseErrorBody(responseBody, RestClientError.class);
             if (error != null) {
                 RestClientErrorReason olcError = error.getOlcError();
                 // These five reasons mean the provider cannot take the visit now. Each is passed
-                // through unchanged to onStartVidyoEngagementError.
+                // through unchanged to onStartVidyoEngagementError; any other goes to
+                // handleRestClientError.
                 if ((RestClientErrorReason.PROVIDER_BUSY == olcError)
                         || (RestClientErrorReason.PROVIDER_NOT_AVAILABLE == olcError)
                         || (RestClientErrorReason.PROVIDER_OFFLINE == olcError)
@@ -191,6 +191,8 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
                         || (RestClientErrorReason.WAITING_ROOM_ACCESS_DENIED == olcError)) {
                     // provider not available
                     getListener().onStartVidyoEngagementError(startVidyoEngagementInfo, olcError);
+                } else {
+                    handleRestClientError(statusCode, responseBody);
                 }
             } else {
                 handleRestClientError(statusCode, responseBody);

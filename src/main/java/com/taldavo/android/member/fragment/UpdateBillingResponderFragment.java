@@ -129,8 +129,7 @@ public class UpdateBillingResponderFragment extends RestClientResponderFragment 
             // Only CREDIT_CARD_INVALID_ZIP picks the zip alert. Every other 400, including one
             // whose body cannot be parsed, shows the card-number alert.
             RestClientErrorReason errorReason = null;
-            Gson gson = new Gson();
-            RestClientError error = gson.fromJson(responseJSON, RestClientError.class);
+            RestClientError error = parseErrorBody(responseJSON, RestClientError.class);
             if (error != null) {
                 errorReason = error.getOlcError();
             }

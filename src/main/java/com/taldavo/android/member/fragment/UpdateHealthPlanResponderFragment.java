@@ -68,7 +68,7 @@ public class UpdateHealthPlanResponderFragment extends RestClientResponderFragme
             getListener().onHealthPlanUpdatedPerformEligibilityCheck(subscription,
                     gson.fromJson(response, EligibilityRequest.class));
         } else if (statusCode == 400 && response != null) {
-            RestClientEnrollmentError error = gson.fromJson(response, RestClientEnrollmentError.class);
+            RestClientEnrollmentError error = parseErrorBody(response, RestClientEnrollmentError.class);
             if (error != null && error.getOlcError() != null) {
                 getListener().onHealthPlanUpdatedError(subscription, error);
             } else {

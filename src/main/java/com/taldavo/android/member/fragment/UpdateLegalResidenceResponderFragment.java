@@ -85,9 +85,9 @@ public class UpdateLegalResidenceResponderFragment extends RestClientResponderFr
         MemberAppData memberAppData = MemberAppData.getInstance();
         android.os.Bundle params = null;
         String user = memberAppData.getAccountKey();
-        // No request is sent only when both the account key and the state code are null. In that
-        // case no result or error callback follows.
-        if (user != null || this.stateCode != null) {
+        // No request is sent when the state code is null. In that case no result or error callback
+        // follows. Without an account key the request is still sent, and its 401 asks for a login.
+        if (this.stateCode != null) {
             String password = memberAppData.getDeviceToken();
             params = new android.os.Bundle();
             params.putString(STATE, this.stateCode);

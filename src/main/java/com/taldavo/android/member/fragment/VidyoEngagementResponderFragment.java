@@ -190,8 +190,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
             addRequestDataToEngagementInfo(engagmentInfo);
             getListener().onVidyoEngagementCreated(engagmentInfo);
         } else if (resourceCode == 400 && result != null) {
-            Gson gson = new Gson();
-            RestClientError error = gson.fromJson(result, RestClientError.class);
+            RestClientError error = parseErrorBody(result, RestClientError.class);
             // A 400 body without an error reason is not an engagement failure the listener
             // understands. It goes to the generic error path.
             if ((error != null) && (error.getOlcError() != null)) {
@@ -205,7 +204,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
             }
         } else if (resourceCode == 410 && result != null) {
             Gson gson = new Gson();
-            RestClientError error = gson.fromJson(result, RestClientError.class);
+            RestClientError error = parseErrorBody(result, RestClientError.class);
             if (error != null) {
                 if (RestClientErrorReason.MATCHMAKER_NO_TICKET_AVAILABLE == error.getOlcError()) {
                     // The same 410 body is parsed a second time as EngagementInfo, so that fields
@@ -213,6 +212,8 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
                     EngagementInfo engagmentInfo = gson.fromJson(result, EngagementInfo.class);
                     addRequestDataToEngagementInfo(engagmentInfo);
                     getListener().onVidyoEngagementCreatedError(engagmentInfo, error.getOlcError());
+                } else {
+                    handleRestClientError(resourceCode, result);
                 }
             } else {
                 handleRestClientError(resourceCode, result);

@@ -103,7 +103,7 @@ public class FetchAddressIntentService extends IntentService {
         List<Address> addresses = null;
 
         // On either caught exception, addresses stays null and the no-address branch below handles
-        // it the same way as an empty result.
+        // it the same way as an empty result, with the cause as the error.
         try {
             // Using getFromLocation() returns an array of Addresses for the area immediately
             // surrounding the given latitude and longitude. The results are a best guess and are
@@ -115,16 +115,19 @@ public class FetchAddressIntentService extends IntentService {
                     1);
         } catch (IOException ioException) {
             // Catch network or other I/O problems.
-            LogUtil.e(LOG_TAG, "Geocoder IO Exception", ioException);
+            errorMessage = "Geocoder IO Exception";
+            LogUtil.e(LOG_TAG, errorMessage, ioException);
         } catch (IllegalArgumentException illegalArgumentException) {
             // Catch invalid latitude or longitude values.
-            LogUtil.e(LOG_TAG, "Geocoder invalid args. Latitude = " + location.getLatitude() + ", Longitude = " + location.getLongitude(), illegalArgumentException);
+            errorMessage = "Geocoder invalid args. Latitude = " + location.getLatitude() + ", Longitude = " + location.getLongitude();
+            LogUtil.e(LOG_TAG, errorMessage, illegalArgumentException);
         }
 
         // Handle case where no address was found.
         if (addresses == null || addresses.size() == 0) {
             if (errorMessage.isEmpty()) {
-                LogUtil.e(LOG_TAG, "no address found");
+                errorMessage = "no address found";
+                LogUtil.e(LOG_TAG, errorMessage);
             }
             deliverFailureToReceiver(errorMessage);
         } else {

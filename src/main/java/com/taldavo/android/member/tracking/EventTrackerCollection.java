@@ -61,10 +61,12 @@ public class EventTrackerCollection implements EventTracker {
 
 	@Override
 	public void setUserId(Member member) {
-		// This loop has no try block. A RuntimeException from one tracker ends it, skips the
-		// remaining trackers and reaches the caller.
 		for(EventTracker eventTracker : eventTrackerList) {
-			eventTracker.setUserId(member);
+			try {
+				eventTracker.setUserId(member);
+			} catch(RuntimeException rte) {
+				LogUtil.d(eventTracker.getClass().getName(), "Exception calling setUserId", rte);
+			}
 		}
 	}
 
@@ -92,10 +94,12 @@ public class EventTrackerCollection implements EventTracker {
 
     @Override
     public void trackScreen(Fragment fragment) {
-        // This loop has no try block either, so one tracker throwing here stops the screen event
-        // for every tracker after it and propagates to the caller.
         for(EventTracker eventTracker : eventTrackerList) {
+            try {
                 eventTracker.trackScreen(fragment);
+            } catch(RuntimeException rte) {
+                LogUtil.d(eventTracker.getClass().getName(), "Exception calling trackScreen", rte);
+            }
         }
     }
 	

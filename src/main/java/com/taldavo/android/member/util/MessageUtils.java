@@ -118,7 +118,8 @@ public class MessageUtils {
     }
 
 	/**
-	 * Creates an attachment file object on external storage.
+	 * Creates an attachment file object on external storage. When writing it fails, no file is
+	 * left.
 	 * 
 	 * @param contents
 	 *            The attachment content
@@ -138,13 +139,18 @@ public class MessageUtils {
             file.createNewFile();
             if (file.exists()) {
                 final FileOutputStream fOut = new FileOutputStream(file);
-                fOut.write(contents);
-                fOut.flush();
-                fOut.close();
+                try {
+                    fOut.write(contents);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 LogUtil.d(LOG_TAG, "file created: " + file);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // a part written is no attachment: with no file, viewAttachment opens nothing
+            file.delete();
         }
     }
 

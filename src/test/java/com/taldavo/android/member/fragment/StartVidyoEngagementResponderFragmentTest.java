@@ -2,6 +2,8 @@ package com.taldavo.android.member.fragment;
 
 import android.Manifest;
 import android.location.Address;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.gson.Gson;
@@ -28,6 +30,7 @@ import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +98,23 @@ public class StartVidyoEngagementResponderFragmentTest {
             MemberAppData.getInstance().setGeoLocationAddress(null);
             server.stop(0);
         }
+    }
+
+    @Test
+    public void answersThatAreNoListenersErrorGetTheGeneralErrorDialog() {
+        // without the camera, microphone and phone permissions the start is not sent
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        StartVidyoEngagementResponderFragment start = StartVidyoEngagementResponderFragment.newInstance(
+                new Gson().fromJson("{engagementId:{encryptedId:'e1'}}", EngagementInfo.class), false);
+        host.getSupportFragmentManager().beginTransaction().add(start, "start").commitNow();
+        start.handleRestClientResult(409, "{olcError:'ENG_GENERIC_FAILURE'}");
+        start.handleRestClientResult(410, "{olcError:'ENG_GENERIC_FAILURE'}");
+        start.handleRestClientResult(400, "<html><body>Bad Request</body></html>");
+        shadowOf(Looper.getMainLooper()).idle();
+        int dialogs = 0;
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            dialogs += "restClientErrorDialog".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(3, dialogs);
     }
 }

@@ -231,7 +231,7 @@ public class RequestAppointmentFragment extends TrackingFragment {
     // Integer division truncates, so 89.9 minutes left counts as 89.
     long diffInMinutes = diff / 60000L;
     List<ReminderOption> filteredOptions = new ArrayList<>();
-    int defaultPosition = 0;
+    int defaultPosition = -1;
     for (ReminderOption reminderOption : reminderOptions) {
       int minutes = reminderOption.getMinutes();
       // Options longer than the time left are dropped, and the zero-minute option is always kept.
@@ -248,7 +248,7 @@ public class RequestAppointmentFragment extends TrackingFragment {
     ReminderSpinnerAdapter reminderAdapter = new ReminderSpinnerAdapter(getActivity(), filteredOptions);
     holder.reminderSpinner.setAdapter(reminderAdapter);
     // With no one-day option found, the last kept option is selected instead.
-    if (defaultPosition > 0) {
+    if (defaultPosition >= 0) {
       holder.reminderSpinner.setSelection(defaultPosition);
     } else {
       holder.reminderSpinner.setSelection(filteredOptions.size() - 1);

@@ -609,7 +609,9 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
             allStates = installationConfig.getStates();
 
             // The order must stay hint first, then the empty entry, then the states. The pos - 2
-            // offset and SpinnerAdapter.isEnabled both rely on it.
+            // offset and SpinnerAdapter.isEnabled both rely on it. The list is rebuilt from empty,
+            // since the retained fragment makes its view (and this section) again.
+            allStatesListData.clear();
             allStatesListData.add(getResources().getString(R.string.credit_card_state_hint));
             allStatesListData.add("");
             // add the states from the installation configuration after the

@@ -116,10 +116,11 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
         matchMakerFlow = i.getBooleanExtra(MATCH_MAKER_FLOW, false);
         // With health plan info hidden, the review screen is skipped and the intent's
         // EngagementInfo is treated as if it were already the cost response. A HealthPlan member
-        // in the matchmaker flow also skips review and fetches the cost.
-        if (!memberAppData.getInstallationConfiguration().isShowHealthPlanInfo()) {
+        // in the matchmaker flow also skips review and fetches the cost. Either is done on first
+        // creation only: a recreated screen gets the answer of what it started then.
+        if (savedInstanceState == null && !memberAppData.getInstallationConfiguration().isShowHealthPlanInfo()) {
             onGetEngagementCost(engagementInfo);
-        } else if (matchMakerFlow && memberAppData.getMemberInfo().isHP()) {
+        } else if (savedInstanceState == null && matchMakerFlow && memberAppData.getMemberInfo().isHP()) {
             getEngagementCost();
         } else if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
@@ -430,6 +431,11 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
             i.putExtra("engagementInfo", engagementInfo);
             startActivity(i);
             finish();
+        } else {
+            // any other reason: the cost could not be had, as when its calculation failed
+            CustomAlertDialogFragment.showSimpleDialog(this, ENGAGEMENT_ERROR_DIALOG_TAG, getString(
+                    R.string.retrieving_costs_error, MemberAppData.getInstance().getInstallationConfiguration()
+                    .getCsrPhoneNumber()));
         }
     }
 
@@ -578,7 +584,8 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
             }
             final Fragment cancelRequestResponderFragment = MatchmakerCancelRequestResponderFragment
                     .newInstance(engagementInfo.getDependent(), true);
-            fragmentTransaction.add(android.R.id.content, cancelRequestResponderFragment);
+            fragmentTransaction.add(android.R.id.content, cancelRequestResponderFragment,
+                    "matchmakerCancelRequestResponder");
             fragmentTransaction.commitAllowingStateLoss();
         } else {
             finish();

@@ -54,6 +54,7 @@ import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
@@ -270,6 +271,9 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
       blockingCallReceiverRegistered = true;
     }
 
+    // the capture paused in onPause goes on
+    LmiVideoCapturer.onActivityResume();
+
     // conferenceActive means the activity is returning from the background. Streams are re-enabled
     // and the video refreshed. Otherwise the visit starts unless it already has (a pause before the
     // conference is up), since startVisit adds bcView to the layout.
@@ -422,8 +426,8 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
    */
   private String writeCaCertificates() {
     String caCertPath = null;
-    InputStream caCertStream;
-    FileOutputStream caCertFile;
+    InputStream caCertStream = null;
+    FileOutputStream caCertFile = null;
     try {
       caCertStream = getResources().openRawResource(R.raw.ca_certificates);
       File caCertDirectory;
@@ -454,6 +458,20 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
     }
     catch (Exception e) {
       // on failure no certificate path is returned
+    }
+    finally {
+      // closes what a failure or the early return left open (a second close does nothing)
+      try {
+        if (caCertStream != null) {
+          caCertStream.close();
+        }
+        if (caCertFile != null) {
+          caCertFile.close();
+        }
+      }
+      catch (IOException e) {
+        LogUtil.e(LOG_TAG, "Could not close the certificate streams");
+      }
     }
 
     return caCertPath;
@@ -950,9 +968,13 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
       CustomAlertDialogBuilderParams params = new CustomAlertDialogBuilderParams();
       params.buildOneButtonDialog(messageText, R.string.misc_ok, false);
       CustomAlertDialogFragment fragment = CustomAlertDialogFragment.newInstance(params);
-      errorDialog = fragment.getDialog();
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-      fragment.show(ft, "videoErrorDialog");
+      // The error can come after the state is saved (in the background), where show's plain
+      // commit throws. The transaction runs at once, so the fragment has made its dialog.
+      ft.add(fragment, "videoErrorDialog");
+      ft.commitAllowingStateLoss();
+      getSupportFragmentManager().executePendingTransactions();
+      errorDialog = fragment.getDialog();
     }
   }
 

@@ -276,6 +276,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
         super.onSaveInstanceState(outState);
         outState.putBoolean(SHOWING_SEARCH_RESULTS, showingSearchResults);
         outState.putBoolean(IN_SCHEDULING_CONTEXT, inSchedulingContext);
+        outState.putParcelable(PRACTICE, practice);
     }
 
     @Override
@@ -283,6 +284,8 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
         super.onRestoreInstanceState(savedInstanceState);
         showingSearchResults = savedInstanceState.getBoolean(SHOWING_SEARCH_RESULTS);
         inSchedulingContext = savedInstanceState.getBoolean(IN_SCHEDULING_CONTEXT);
+        // the practice picked here, not the one the intent came with
+        practice = savedInstanceState.getParcelable(PRACTICE);
 
     }
 
@@ -341,6 +344,8 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
      * Refreshes the practice list
      */
     private void refreshPracticeList() {
+        // the list is for this state now, so a resume in it does not load it again
+        state = MemberAppData.getInstance().getStateCode();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 

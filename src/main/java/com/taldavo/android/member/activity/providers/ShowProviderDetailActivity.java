@@ -157,10 +157,10 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
             }
             // On recreation the fragment manager restores the fragments it already holds, so they
             // are only added on first creation; adding them again would duplicate them. After
-            // recreation providerInfoFragment is not assigned here.
+            // recreation providerInfoFragment is the restored one.
+            setContentView(R.layout.provider_details);
             if (savedInstanceState == null) {
                 // During initial setup, plug in the details fragment.
-                setContentView(R.layout.provider_details);
                 providerInfoFragment = new ProviderInfoFragment();
                 // All intent extras become the fragment's arguments, so the fragment reads the
                 // same keys that makeIntent wrote. There is no "index" extra, so getShownIndex
@@ -174,6 +174,9 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
                         new MemberUpdatesPollingResponderFragment();
                 ft.add(memberUpdatesPollingResponderFragment, "memberUpdatesPollingResponder");
                 ft.commit();
+            } else {
+                providerInfoFragment = (ProviderInfoFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.provider_details_content);
             }
         }
     }

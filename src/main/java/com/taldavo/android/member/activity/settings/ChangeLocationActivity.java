@@ -77,8 +77,8 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
 		}
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
-        // a second copy.
-        if (savedInstanceState == null) {
+        // a second copy. The screen opened from settings still sets its layout and home button.
+        if (savedInstanceState == null || getCallingActivity() == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
 
@@ -96,7 +96,9 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
             	// to the window's content root.
             	setContentView(R.layout.settings_content);
 
-            	ft.add(R.id.settings_content, fragment);
+            	if (savedInstanceState == null) {
+            		ft.add(R.id.settings_content, fragment);
+            	}
                 ft.commit();
             }
             // Started for a result: hide the home button

@@ -54,8 +54,10 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
     		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
+		setContentView(R.layout.settings_content);
+
 		// Fragments are added only on first creation. After recreation the fragment manager
-		// restores them.
+		// restores them into the layout.
 		if (savedInstanceState == null) {
 			MemberAppData memAppData = MemberAppData.getInstance();
 
@@ -68,8 +70,6 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 
     		FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-
-			setContentView(R.layout.settings_content);
 
 			MyAccountFragment fragment = MyAccountFragment.newInstance(dualPane);
 

@@ -1,6 +1,7 @@
 package com.taldavo.android.member.activity.appointments;
 
 import android.app.Activity;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,6 +19,7 @@ import com.taldavo.android.member.entities.practices.Practices;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.PracticeProviders;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.fragment.RequestAppointmentResponderFragment;
 import com.taldavo.android.member.util.Utils;
 
 import org.junit.After;
@@ -147,6 +149,13 @@ public class RequestAppointmentActivityTest {
                 + provider.getId().getEncryptedId() + "&phoneNumber=6175550199&appointmentDate=" + iso(slot));
         activity.findViewById(R.id.request_appointment_submit).performClick();
         assertTrue(TestBackend.dialogMessage(activity, "restClientErrorDialog").contains("has just been taken"));
+        // a proxy's error page is no scheduling error: the general error
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("restClientErrorDialog")).dismiss();
+        ((RequestAppointmentResponderFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("RequestAppointmentResponderFragment"))
+                .handleRestClientResult(502, "<html><body>Bad Gateway</body></html>");
+        assertEquals(activity.getString(R.string.error_general_message),
+                TestBackend.dialogMessage(activity, "restClientErrorDialog"));
         assertFalse(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
                 instanceof AppointmentConfirmedFragment);
     }

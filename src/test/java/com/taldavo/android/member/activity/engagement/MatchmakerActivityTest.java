@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,7 +18,10 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.TestBackend;
 import com.taldavo.android.member.entities.providers.PracticeProviders;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.fragment.GetEngagementCostResponderFragment;
+import com.taldavo.android.member.fragment.MatchmakerCreateRequestResponderFragment;
 import com.taldavo.android.member.fragment.MatchmakerPollingResponderFragment;
+import com.taldavo.android.member.fragment.VidyoEngagementResponderFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,10 +125,22 @@ public class MatchmakerActivityTest {
         Intent review = TestBackend.finished(activity);
         assertEquals("Moreno", ((EngagementInfo) review.getParcelableExtra("engagementInfo")).getProvider().getLastName());
         assertTrue(review.getBooleanExtra("matchMakerFlow", false));
+        // had the server answered gone for another reason than no ticket: the general error
+        ((VidyoEngagementResponderFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("VidyoEngagementResponderFragment"))
+                .handleRestClientResult(410, "{olcError:'ENG_GENERIC_FAILURE'}");
+        TestBackend.waitForTag(activity, "restClientErrorDialog");
 
-        // a member with a plan goes on to payment; back there ends the matchmaker conversation
-        PaymentInfoActivity payment = next(TestBackend.finished(next(review, ReviewInsuranceActivity.class)),
-                PaymentInfoActivity.class);
+        // a member with a plan goes on to payment, with one cost request also when the review is
+        // recreated; back there ends the matchmaker conversation
+        ReviewInsuranceActivity rotated = Robolectric.buildActivity(ReviewInsuranceActivity.class, review).setup()
+                .recreate().get();
+        int costRequests = 0;
+        for (Fragment fragment : rotated.getSupportFragmentManager().getFragments()) {
+            costRequests += fragment instanceof GetEngagementCostResponderFragment ? 1 : 0;
+        }
+        assertEquals(1, costRequests);
+        PaymentInfoActivity payment = next(TestBackend.finished(rotated), PaymentInfoActivity.class);
         payment.onBackPressed();
         TestBackend.finished(payment);
     }
@@ -159,6 +175,11 @@ public class MatchmakerActivityTest {
     @Test
     public void aSearchThatEndsOnTheServerShowsRequestGoneAndCancelLeaves() throws Exception {
         startFirstAvailable(false);
+        // a create answer with no status is shown as the create error
+        ((MatchmakerCreateRequestResponderFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("matchmakerCreateRequestResponder")).handleRestClientResult(200, "{}");
+        assertEquals(activity.getString(R.string.matchmaker_create_error),
+                TestBackend.dialogMessage(activity, "matchmaker_create_error"));
         TestBackend.callAsMember(server, "PUT", "/restws/mem/commands/matchmakerCommand/cancelRequest", "");
         poll();
         waitForView(activity, R.id.btnMatchmakerRequestRestart);

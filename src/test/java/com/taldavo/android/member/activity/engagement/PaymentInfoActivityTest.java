@@ -3,6 +3,7 @@ package com.taldavo.android.member.activity.engagement;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,13 +14,16 @@ import com.taldavo.android.member.activity.participant.VideoConsoleActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.states.State;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.fragment.UpdateBillingResponderFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -41,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentInfoActivityTest {
 
     private BackendServer server;
+    private ActivityController<PaymentInfoActivity> controller;
     private PaymentInfoActivity payment;
 
     @Before
@@ -64,7 +69,10 @@ public class PaymentInfoActivityTest {
         } else {
             pickPlan(review, null, "");
         }
-        payment = next(TestBackend.finished(review), PaymentInfoActivity.class);
+        Intent intent = TestBackend.finished(review);
+        assertEquals(PaymentInfoActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PaymentInfoActivity.class, intent).setup();
+        payment = controller.get();
     }
 
     private void type(int id, String text) {
@@ -114,6 +122,10 @@ public class PaymentInfoActivityTest {
     @Test
     public void aNewCardIsCheckedHereAndOnTheServerAndAGoodOneIsStored() throws Exception {
         openPayment("nohp@example.com");
+        // a rotation: the retained fragment makes the new-card form again, with each state once
+        payment = controller.recreate().get();
+        List<State> states = MemberAppData.getInstance().getInstallationConfiguration().getStates();
+        assertEquals(states.size() + 2, ((Spinner) payment.findViewById(R.id.ccStateFilter)).getCount());
         type(R.id.creditCardNumber, "1234");
         payment.findViewById(R.id.btnContinue).performClick();
         waitForError(R.id.creditCardNumber);
@@ -126,7 +138,6 @@ public class PaymentInfoActivityTest {
         type(R.id.ccSecCode, "321");
         ((Spinner) payment.findViewById(R.id.ccMonthSpinner)).setSelection(12);
         ((Spinner) payment.findViewById(R.id.ccYearSpinner)).setSelection(2);
-        List<State> states = MemberAppData.getInstance().getInstallationConfiguration().getStates();
         for (int i = 0; i < states.size(); i++) {
             if ("NY".equals(states.get(i).getCode())) {
                 ((Spinner) payment.findViewById(R.id.ccStateFilter)).setSelection(i + 2);
@@ -134,6 +145,11 @@ public class PaymentInfoActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         payment.findViewById(R.id.btnContinue).performClick();
+        dialog(payment, "creditcard_number_error");
+        // a refusal whose body is no JSON (a proxy's page) shows the same alert
+        ((DialogFragment) payment.getSupportFragmentManager().findFragmentByTag("creditcard_number_error")).dismiss();
+        ((UpdateBillingResponderFragment) payment.getSupportFragmentManager()
+                .findFragmentByTag("UpdateBillingResponderFragment")).handleRestClientResult(400, "<html>Bad Request</html>");
         dialog(payment, "creditcard_number_error");
 
         type(R.id.creditCardNumber, "4111111111111111");

@@ -13,6 +13,7 @@ import com.taldavo.android.member.entities.enrollment.HealthPlan;
 import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientErrorReason;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,9 @@ public class ReviewInsuranceActivityTest {
     public void talkNowReachesTheReviewAndContinueLeadsToPaymentWithThePlansCopay() throws Exception {
         TestBackend.signIn(server, "test@example.com", "Passw0rd!");
         ReviewInsuranceActivity review = talkNow(server, null, 0).get();
+        // a cost failure other than the provider going offline is told to the member
+        review.onGetEngagementCostError(new EngagementInfo(), RestClientErrorReason.ENG_GENERIC_FAILURE);
+        assertTrue(TestBackend.dialogMessage(review, "EngagementErrorDialog").contains("could not calculate"));
         review.findViewById(R.id.btnReviewInsuranceContinue).performClick();
         EngagementInfo engagement = payment(review);
         assertEquals(20.0, engagement.getEngagementCost(), 0.001);

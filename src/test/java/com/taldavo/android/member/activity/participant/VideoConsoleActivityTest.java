@@ -19,6 +19,7 @@ import com.taldavo.android.member.application.MyApplication;
 import com.taldavo.android.member.entities.participant.VideoParticipant;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.fragment.VidyoJoinConferenceResponderFragment;
+import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -35,6 +37,7 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,14 +178,25 @@ public class VideoConsoleActivityTest {
     }
 
     @Test
-    public void aPauseBeforeTheConferenceIsUpDoesNotStartTheVisitAgain() throws Exception {
+    public void aPauseBeforeTheConferenceIsUpDoesNotStartTheVisitAgainAndAnErrorInTheBackgroundIsKept()
+            throws Exception {
         VideoParticipant participant = new Gson().fromJson(participantJson(startedVisit()), VideoParticipant.class);
         // the member leaves the console and comes back while it is still logging in and joining
-        VideoConsoleActivity console = Robolectric.buildActivity(VideoConsoleActivity.class,
+        ActivityController<VideoConsoleActivity> controller = Robolectric.buildActivity(VideoConsoleActivity.class,
                 VideoConsoleActivity.makeIntent(RuntimeEnvironment.getApplication(), participant))
-                .create().start().resume().pause().resume().get();
+                .create().start().resume().pause().resume();
+        VideoConsoleActivity console = controller.get();
+        assertFalse(LmiVideoCapturer.paused);
         TestBackend.waitFor(joined(console));
         assertFalse(console.isFinishing());
+
+        // in the background the video library's logins keep failing until the error dialog is due
+        controller.pause().stop();
+        for (int i = 0; i < 6; i++) {
+            ((MyApplication) console.getApplication()).loginFailedCallback();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(console.getSupportFragmentManager().findFragmentByTag("videoErrorDialog"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.taldavo.android.member.activity.providers;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
@@ -96,6 +97,12 @@ public class ShowPracticeProvidersActivityTest {
         click(R.id.practices, 1);
         assertEquals(Arrays.asList("Dana Whitfield"), waitForRows(R.id.providers, 1));
         assertEquals("Family Medicine Group", activity.getTitle().toString());
+
+        // a rotation keeps the practice picked, not the intent's none (before the providers reload)
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("Family Medicine Group", Robolectric.buildActivity(ShowPracticeProvidersActivity.class,
+                activity.getIntent()).create(state).start().restoreInstanceState(state).get().practice.getName());
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cho"));
         assertEquals(Arrays.asList("Evan Cho"), waitForRows(R.id.searchedProviders, 1));

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLEncoder;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShowProviderDetailActivityTest {
 
     private BackendServer server;
+    private ActivityController<ShowProviderDetailActivity> controller;
     private ShowProviderDetailActivity activity;
 
     @Before
@@ -88,9 +90,9 @@ public class ShowProviderDetailActivityTest {
                 + "/info?includeAppointmentAvailability=true&appointmentDate="
                 + URLEncoder.encode(Utils.formatISODateTime(scheduleDate.getTime(), TimeZone.getDefault()), "UTF-8")),
                 ProviderInfo.class);
-        activity = Robolectric.buildActivity(ShowProviderDetailActivity.class, ShowProviderDetailActivity.makeIntent(
-                RuntimeEnvironment.getApplication(), practice, provider, info, true, true, scheduleDate, true))
-                .setup().get();
+        controller = Robolectric.buildActivity(ShowProviderDetailActivity.class, ShowProviderDetailActivity.makeIntent(
+                RuntimeEnvironment.getApplication(), practice, provider, info, true, true, scheduleDate, true)).setup();
+        activity = controller.get();
     }
 
     private String text(int id) {
@@ -123,8 +125,10 @@ public class ShowProviderDetailActivityTest {
     }
 
     @Test
-    public void aDateWithoutTimesPickedFromTheDropdownShowsNoAvailability() throws Exception {
+    public void aDateWithoutTimesPickedFromTheDropdownAfterARotationShowsNoAvailability() throws Exception {
         open(nextWeekday());
+        // after a rotation the restored details take the new date's times
+        activity = controller.recreate().get();
         View selector = activity.findViewById(R.id.provider_details_appointment_date_selector);
         selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v4.app.DialogFragment;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -52,8 +53,10 @@ public class ChangeLocationActivityTest {
     public void aPickedStateIsSavedOnTheServerAndLeadsBackToSettings() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_change_location).performClick();
+        // a rotation: the restored form shows in the layout again, under the home button
         ChangeLocationActivity activity = Robolectric.buildActivity(ChangeLocationActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+                shadowOf(settings).getNextStartedActivity()).setup().recreate().get();
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         Spinner spinner = (Spinner) activity.findViewById(R.id.choose_location_view_filter);
         assertEquals("Massachusetts", spinner.getSelectedItem());
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
@@ -50,8 +51,10 @@ public class MyAccountActivityTest {
         TestBackend.signIn(server, "test@example.com", "Passw0rd!");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_my_account).performClick();
-        final MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<MyAccountActivity> controller = Robolectric.buildActivity(MyAccountActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        // a rotation: the restored profile shows in the layout again
+        final MyAccountActivity activity = controller.recreate().get();
 
         assertEquals("Pat Q. Tester", text(activity, R.id.myAccount_name_text));
         assertEquals("test@example.com", text(activity, R.id.myAccount_email_text));
