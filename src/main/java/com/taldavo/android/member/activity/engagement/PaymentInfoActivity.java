@@ -815,8 +815,11 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
             String expYear = (String) ccYearSpinner.getSelectedItem();
 
             // Position 0 is the month prompt. The year prompt is not numeric and fails the parse,
-            // so either prompt left selected shows the dialog.
-            if (!isNumeric(expYear) || !(expMonth != 0)) {
+            // so either prompt left selected shows the dialog, as does a month of this year that
+            // has passed (month n is at position n, Calendar counts from 0).
+            Calendar now = Calendar.getInstance();
+            if (!isNumeric(expYear) || !(expMonth != 0)
+                    || (Integer.parseInt(expYear) == now.get(Calendar.YEAR) && expMonth <= now.get(Calendar.MONTH))) {
                 showInvalidExpirationDateAlertDialog();
                 valid = false;
             }
