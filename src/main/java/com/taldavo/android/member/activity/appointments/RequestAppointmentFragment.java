@@ -136,7 +136,7 @@ public class RequestAppointmentFragment extends TrackingFragment {
 
             Dependent patient = null;
             if (selected > 0) { // not picking me
-              patient = (Dependent) dependentsAdapter.getItem(selected);
+              patient = dependentsAdapter.getItem(selected);
             }
             ReminderOption reminderOption = (ReminderOption) holder.reminderSpinner.getSelectedItem();
             listener.sendAppointmentRequest(practice, patient, appointmentDate, provider, phoneNumber, reminderOption.getMinutes());

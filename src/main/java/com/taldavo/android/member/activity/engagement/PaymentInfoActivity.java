@@ -809,7 +809,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
 
             Spinner ccMonthSpinner = (Spinner) rootView.findViewById(R.id.ccMonthSpinner);
             // account for non-string content item 0 of spinner
-            int expMonth = (int) ccMonthSpinner.getSelectedItemPosition();
+            int expMonth = ccMonthSpinner.getSelectedItemPosition();
 
             Spinner ccYearSpinner = (Spinner) rootView.findViewById(R.id.ccYearSpinner);
             String expYear = (String) ccYearSpinner.getSelectedItem();
@@ -938,7 +938,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
                 // send month as integers, adjusted to correct for spinner non
                 // string input
                 Spinner ccMonthSpinner = (Spinner) rootView.findViewById(R.id.ccMonthSpinner);
-                int expMonthPos = (int) ccMonthSpinner.getSelectedItemPosition();
+                int expMonthPos = ccMonthSpinner.getSelectedItemPosition();
                 // The spinner's position 0 is the prompt, so the month is sent zero-based. For
                 // example, position 1 (the first month) becomes 0 and position 12 becomes 11.
                 int expMonth = expMonthPos - 1;

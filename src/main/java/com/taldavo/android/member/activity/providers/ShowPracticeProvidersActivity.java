@@ -266,7 +266,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
 
     private AbsSimpleTextMenuDrawerItem getMyDrawerItem() {
         if (myDrawerItem == null) {
-            myDrawerItem = (AbsSimpleTextMenuDrawerItem) getMenuDrawerItemForActivityClass(getClass());
+            myDrawerItem = getMenuDrawerItemForActivityClass(getClass());
         }
         return myDrawerItem;
     }

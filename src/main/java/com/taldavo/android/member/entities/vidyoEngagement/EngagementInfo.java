@@ -70,14 +70,11 @@ public class EngagementInfo implements Parcelable {
         this.engagementId = engagementId;
     }
 
-    /**
-     * The fully qualified type is the same class as the imported Provider.
-     */
-    public com.taldavo.android.member.entities.providers.Provider getProvider() {
+    public Provider getProvider() {
         return provider;
     }
 
-    public void setProvider( com.taldavo.android.member.entities.providers.Provider provider ) {
+    public void setProvider( Provider provider ) {
         this.provider = provider;
     }
 
