@@ -17,6 +17,7 @@ import com.taldavo.android.member.tracking.FacebookTracker;
 import com.taldavo.android.member.tracking.FiksuTracker;
 import com.taldavo.android.member.tracking.GoogleAnalyticsTracker;
 import com.taldavo.android.member.tracking.HasOffersTracker;
+import com.taldavo.android.member.util.Constants;
 import com.facebook.FacebookSdk;
 
 import java.io.File;
@@ -117,23 +118,23 @@ public class MyApplication extends Application {
     public void setDeviceId() {
         // All preferences here share the private file "MyPrefsFile", under the keys my_device_id,
         // my_device_token and language_key.
-        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
         // A missing key yields "", which MemberAppData.isFirstTimeUse() treats as first use.
-        String deviceId = settings.getString("my_device_id", "");
+        String deviceId = settings.getString(Constants.MY_DEVICE_ID, "");
         MemberAppData.getInstance().setDeviceId(deviceId);
     }
 
     public void setDeviceToken() {
-        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-        String deviceToken = settings.getString("my_device_token", "");
+        SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
+        String deviceToken = settings.getString(Constants.MY_DEVICE_TOKEN, "");
         MemberAppData.getInstance().setDeviceToken(deviceToken);
     }
 
     public void saveDeviceToken(String deviceToken) {
-        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
         // Save device token
         SharedPreferences.Editor ed = settings.edit();
-        ed.putString("my_device_token", deviceToken);
+        ed.putString(Constants.MY_DEVICE_TOKEN, deviceToken);
         // commit() writes synchronously, so the token is stored before the in-memory copy changes.
         ed.commit();
 
@@ -141,20 +142,20 @@ public class MyApplication extends Application {
     }
 
     public void saveLanguageKey(String languageKey) {
-        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
         // Save language
         SharedPreferences.Editor ed = settings.edit();
-        ed.putString("language_key", languageKey);
+        ed.putString(Constants.LANGUAGE_KEY, languageKey);
         ed.commit();
 
         MemberAppData.getInstance().setLanguageKey(languageKey);
     }
 
     public void removeDeviceId() {
-        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
         // Delete device id
         SharedPreferences.Editor ed = settings.edit();
-        ed.remove("my_device_id");
+        ed.remove(Constants.MY_DEVICE_ID);
         ed.commit();
         // The in-memory id becomes null while the stored key is removed. isFirstTimeUse() treats
         // null and "" alike.

@@ -15,6 +15,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.Utils;
@@ -241,14 +242,14 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
             // address line1 and/or address line2, city, & zip may be null from the address object
             if (stateCode != null) {
                 if (address.getMaxAddressLineIndex() >= 0) {
-                    params.putString("locationAddress1", address.getAddressLine(0));
+                    params.putString(Constants.LOCATION_ADDRESS1, address.getAddressLine(0));
                     if (address.getMaxAddressLineIndex() > 0) {
-                        params.putString("locationAddress2", address.getAddressLine(1));
+                        params.putString(Constants.LOCATION_ADDRESS2, address.getAddressLine(1));
                     }
                 }
-                params.putString("locationCity", address.getLocality());
-                params.putString("locationAddressState", stateCode);
-                params.putString("locationZipCode", address.getPostalCode());
+                params.putString(Constants.LOCATION_CITY, address.getLocality());
+                params.putString(Constants.LOCATION_STATE, stateCode);
+                params.putString(Constants.LOCATION_ZIP_CODE, address.getPostalCode());
             }
         }
         // The member's account key and device token are sent as the user and password.

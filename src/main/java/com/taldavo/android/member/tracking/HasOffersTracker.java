@@ -107,7 +107,7 @@ public class HasOffersTracker extends BaseEventTracker {
     public void trackMainEnrollment() {
         if (enabled) {
             LogUtil.i(LOG_TAG, "tracking registration");
-            MobileAppTracker.getInstance().measureEvent("registration");
+            MobileAppTracker.getInstance().measureEvent(AppEvents.REGISTRATION);
         }
     }
 
@@ -115,7 +115,7 @@ public class HasOffersTracker extends BaseEventTracker {
     public void trackChildEnrollment() {
         if (enabled) {
             LogUtil.i(LOG_TAG, "tracking child enrollment");
-            MobileAppTracker.getInstance().measureEvent("mobile_childenrollment");
+            MobileAppTracker.getInstance().measureEvent(AppEvents.CHILD_ENROLLMENT);
         }
     }
 
@@ -136,10 +136,10 @@ public class HasOffersTracker extends BaseEventTracker {
             // A null dependent id means the member is the patient, so the adult event name is
             // used.
             if (engagementInfo.getDependentId() == null) {
-                eventName = "mobile_adultvisit";
+                eventName = AppEvents.ADULT_VISIT;
             }
             else {
-                eventName = "mobile_childvisit";
+                eventName = AppEvents.CHILD_VISIT;
             }
             LogUtil.i(LOG_TAG, "tracking " + eventName);
             // Revenue is the engagement cost, in the currency code from the installation
@@ -159,7 +159,7 @@ public class HasOffersTracker extends BaseEventTracker {
             InstallationConfiguration config = memAppData.getInstallationConfiguration();
             MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
 
-            mobileAppTracker.measureEvent(new MATEvent("mobile_visitcomplete")
+            mobileAppTracker.measureEvent(new MATEvent(AppEvents.VISIT_COMPLETE)
                     .withRevenue(engagementInfo.getEngagementCost())
                     .withCurrencyCode(config.getCurrencyCode()));
         }
@@ -169,7 +169,7 @@ public class HasOffersTracker extends BaseEventTracker {
     public void trackTelehealthInvite() {
         if (enabled) {
             LogUtil.i(LOG_TAG, "tracking telehealth invite");
-            MobileAppTracker.getInstance().measureEvent("mobile_telehealthinvite");
+            MobileAppTracker.getInstance().measureEvent(AppEvents.TELEHEALTH_INVITE);
         }
     }
 
@@ -193,7 +193,7 @@ public class HasOffersTracker extends BaseEventTracker {
                     .withAttribute2(message.getTopicType()));
 
             MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
-            mobileAppTracker.measureEvent(new MATEvent("mobile_messagesent").withEventItems(items));
+            mobileAppTracker.measureEvent(new MATEvent(AppEvents.MESSAGE_SENT).withEventItems(items));
         }
     }
 }

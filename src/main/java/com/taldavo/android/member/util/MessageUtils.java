@@ -310,7 +310,7 @@ public class MessageUtils {
         final Intent intent = new Intent(context, NewMessageActivity.class);
         intent.putExtra("srcMsg", message);
         intent.putExtra("actionType", actionType);
-        intent.putExtra("dualPane", false);
+        intent.putExtra(Constants.DUAL_PANE, false);
         // The mailbox type travels as its toString value. A null mailboxType throws here.
         intent.putExtra("mailboxType", mailboxType.toString());
 

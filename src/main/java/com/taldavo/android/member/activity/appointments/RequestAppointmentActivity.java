@@ -129,7 +129,7 @@ public class RequestAppointmentActivity extends BaseApplicationFragmentActivity 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // A result code of 1 from the started activity closes this one
-    if (resultCode == 1) {
+    if (resultCode == Activity.RESULT_FIRST_USER) {
       finish();
     }
   }

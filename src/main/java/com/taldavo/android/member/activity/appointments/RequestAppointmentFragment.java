@@ -12,6 +12,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -229,7 +230,7 @@ public class RequestAppointmentFragment extends TrackingFragment {
     long appointmentTime = appointmentDate.getTimeInMillis();
     long diff = appointmentTime - System.currentTimeMillis();
     // Integer division truncates, so 89.9 minutes left counts as 89.
-    long diffInMinutes = diff / 60000L;
+    long diffInMinutes = diff / DateUtils.MINUTE_IN_MILLIS;
     List<ReminderOption> filteredOptions = new ArrayList<>();
     int defaultPosition = -1;
     for (ReminderOption reminderOption : reminderOptions) {

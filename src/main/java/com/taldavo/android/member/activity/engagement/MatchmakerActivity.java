@@ -156,7 +156,7 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity
             final FragmentManager fm = getSupportFragmentManager();
             searchFragment = (MatchmakerSearchFragment)
                 fm.findFragmentByTag("MatchmakerSearchFragment");
-            matchmakerPollingResponderFragment = (MatchmakerPollingResponderFragment) fm.findFragmentByTag("matchmakerPollingResponder");
+            matchmakerPollingResponderFragment = (MatchmakerPollingResponderFragment) fm.findFragmentByTag(MatchmakerPollingResponderFragment.MATCHMAKER_POLLING_RESPONDER_TAG);
         }
     }
 
@@ -237,13 +237,13 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity
         final FragmentTransaction ft = fm.beginTransaction();
         // Any existing create responder under this tag is replaced, so only one create request is
         // in flight.
-        final Fragment fragment = fm.findFragmentByTag("matchmakerCreateRequestResponder");
+        final Fragment fragment = fm.findFragmentByTag(MatchmakerCreateRequestResponderFragment.MATCHMAKER_CREATE_REQUEST_RESPONDER_TAG);
         if (fragment != null) {
             ft.remove(fragment);
         }
         final Fragment responderFragment = MatchmakerCreateRequestResponderFragment.newInstance(
                 this.contactPolicy, engagementResource);
-        ft.add(responderFragment, "matchmakerCreateRequestResponder");
+        ft.add(responderFragment, MatchmakerCreateRequestResponderFragment.MATCHMAKER_CREATE_REQUEST_RESPONDER_TAG);
         ft.commit();
         initialTime = SystemClock.uptimeMillis();
     }
@@ -289,12 +289,12 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity
     private void startPolling() {
         final FragmentManager fm = getSupportFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
-        final Fragment fragment = fm.findFragmentByTag("matchmakerPollingResponder");
+        final Fragment fragment = fm.findFragmentByTag(MatchmakerPollingResponderFragment.MATCHMAKER_POLLING_RESPONDER_TAG);
         if (fragment != null) {
             ft.remove(fragment);
         }
         matchmakerPollingResponderFragment = MatchmakerPollingResponderFragment.newInstance(engagementResource.getDependent(), engagementResource.getOnDemandSpecialty());
-        ft.add(matchmakerPollingResponderFragment, "matchmakerPollingResponder");
+        ft.add(matchmakerPollingResponderFragment, MatchmakerPollingResponderFragment.MATCHMAKER_POLLING_RESPONDER_TAG);
         ft.commit();
     }
 

@@ -82,9 +82,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
     public static Intent makeIntent(Context context, EngagementInfo engagementInfo, Appointment appointment,
                                     boolean matchMakerFlow) {
         Intent result = new Intent(context, ReviewInsuranceActivity.class);
-        // Written with the literal "engagementInfo", which has the same value as ENGAGEMENT_INFO
-        // and the key read in onCreate. Keep all three the same.
-        result.putExtra("engagementInfo", engagementInfo);
+        result.putExtra(ENGAGEMENT_INFO, engagementInfo);
         // Left out when null; onCreate then reads a null appointment.
         if (appointment != null) {
             result.putExtra(APPOINTMENT, appointment);
@@ -111,7 +109,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
         }
 
         final Intent i = getIntent();
-        engagementInfo = i.getParcelableExtra("engagementInfo");
+        engagementInfo = i.getParcelableExtra(ENGAGEMENT_INFO);
         appointment = i.getParcelableExtra(APPOINTMENT);
         matchMakerFlow = i.getBooleanExtra(MATCH_MAKER_FLOW, false);
         // With health plan info hidden, the review screen is skipped and the intent's
@@ -353,8 +351,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
             final String csrPhoneNumber = installationConfiguration.getCsrPhoneNumber();
             final String messageText = getString(R.string.retrieving_costs_error,
                     csrPhoneNumber);
-            // This literal has the same value as ENGAGEMENT_ERROR_DIALOG_TAG.
-            CustomAlertDialogFragment.showSimpleDialog(this, "EngagementErrorDialog", messageText);
+            CustomAlertDialogFragment.showSimpleDialog(this, ENGAGEMENT_ERROR_DIALOG_TAG, messageText);
         } else if (engagementInfo.getCostCalculationStatus() != null && engagementInfo.getCostCalculationStatus().equals
                 ("PROCESSING")) {
             Intent i = CostCheckBeforeEngagementActivity.makeIntent(this, engagementInfo);
@@ -428,7 +425,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
         // the provider went offline, so the visit has ended
         if (reason == RestClientErrorReason.PROVIDER_OFFLINE) {
             Intent i = new Intent(this, VisitEndedActivity.class);
-            i.putExtra("engagementInfo", engagementInfo);
+            i.putExtra(ENGAGEMENT_INFO, engagementInfo);
             startActivity(i);
             finish();
         } else {

@@ -145,10 +145,10 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
     public void onReceive(Context context, Intent intent) {
       try {
         String action = intent.getAction();
-        if (action.equals("android.intent.action.PHONE_STATE")) {
-          String phoneState = intent.getStringExtra("state");
+        if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+          String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
           if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            String phoneNumber = intent.getStringExtra("incoming_number");
+            String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             LogUtil.d(LOG_TAG, "Incoming Phone Call Ignored: " + phoneNumber);
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -267,7 +267,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
     if (!blockingCallReceiverRegistered) {
-      registerReceiver(blockingCallReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+      registerReceiver(blockingCallReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
       blockingCallReceiverRegistered = true;
     }
 
@@ -370,7 +370,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
       // From API 21 the alert uses alarm usage attributes, and before that the alarm stream.
       // Either way it plays at alarm volume. The ringtone is null when no default notification
       // sound resolves, and callers check for that.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
       }
       else {
@@ -1044,16 +1044,16 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
    * button refresh.
    */
   private static final class MessageHandler extends Handler {
-    private static final int SEND_PARTICIPANT_CONNECTED = 4;
-    private static final int VIDYO_LOGIN_SUCCESS = 6;
-    private static final int JOIN_CONFERENCE_AGAIN = 7;
-    private static final int VIDYO_CONFERENCE_STARTED = 8;
-    private static final int VIDYO_CONFERENCE_ENDED = 9;
-    private static final int VIDYO_CONFERENCE_ERROR = 10;
-    private static final int VIDYO_BUTTON_CHANGE = 11;
-    private static final int VIDYO_BUTTON_OVERRIDE_CHANGE = 12;
-    private static final int VIDYO_LOGIN_FAILED = 14;
-    private static final int VIDYO_FORCED_LOGOUT = 15;
+    private static final int SEND_PARTICIPANT_CONNECTED = MyApplication.CONNECTED;
+    private static final int VIDYO_LOGIN_SUCCESS = MyApplication.LOGIN_SUCCESS;
+    private static final int JOIN_CONFERENCE_AGAIN = MyApplication.JOIN_CONFERENCE;
+    private static final int VIDYO_CONFERENCE_STARTED = MyApplication.CONFERENCE_STARTED;
+    private static final int VIDYO_CONFERENCE_ENDED = MyApplication.CONFERENCE_ENDED;
+    private static final int VIDYO_CONFERENCE_ERROR = MyApplication.CONFERENCE_ERROR;
+    private static final int VIDYO_BUTTON_CHANGE = MyApplication.CAMERA_SWITCHED;
+    private static final int VIDYO_BUTTON_OVERRIDE_CHANGE = MyApplication.UPDATE_BUTTON_BAR;
+    private static final int VIDYO_LOGIN_FAILED = MyApplication.LOGIN_FAILED;
+    private static final int VIDYO_FORCED_LOGOUT = MyApplication.FORCED_LOGOUT;
 
     VideoConsoleActivity activity;
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.appointments.RequestAppointmentActivity;
 import com.taldavo.android.member.activity.dependent.MyDependentsActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.menudrawer.AbsMenuDrawerActivity;
@@ -37,6 +38,7 @@ import com.taldavo.android.member.fragment.PracticesResponderFragment;
 import com.taldavo.android.member.fragment.ProviderInfoResponderFragment;
 import com.taldavo.android.member.fragment.ShareDependentResponderFragment;
 import com.taldavo.android.member.tracking.EventTracker;
+import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.CustomIndeterminate;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
@@ -470,7 +472,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
     protected void onPostResume() {
         super.onPostResume();
 
-        if (lastRequestCode == 100 && lastResultCode == 5) {
+        if (lastRequestCode == RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS && lastResultCode == RequestAppointmentActivity.RESULT_CODE_APPOINTMENT_CONFIRMED) {
             refreshProviderList(null, appointmentDate);
         }
 
@@ -863,7 +865,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
             Intent intent = ShowProviderDetailActivity.makeIntent(this, practice,
                     provider, providerInfo, providersFragment.isOtherProvidersAvailable(), providersFragment
                             .isScheduleTabSelected(), appointmentDate, showAppointmentDateDropdown);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS);
 
             // go ahead and clear out the selection
             providersFragment.clearCurrentSelection();
@@ -925,7 +927,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
 
         intent.putExtra("provider", selectedProvider);
         intent.putExtra("providerInfo", selectedProviderInfo);
-        intent.putExtra("dualPane", true);
+        intent.putExtra(Constants.DUAL_PANE, true);
 
         startActivity(intent);
     }

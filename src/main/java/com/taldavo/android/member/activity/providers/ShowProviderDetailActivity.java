@@ -43,6 +43,7 @@ import com.taldavo.android.member.fragment.DatePickerDialogFragment;
 import com.taldavo.android.member.fragment.MemberDependentResponderFragment;
 import com.taldavo.android.member.fragment.MemberUpdatesPollingResponderFragment;
 import com.taldavo.android.member.fragment.ProviderInfoResponderFragment;
+import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.EngagementUtils;
@@ -186,11 +187,11 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // 100: request appointment; result 5: finished scheduling the appointment
-        if (requestCode == 100) {
-            if (resultCode == 5) {
+        if (requestCode == RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS) {
+            if (resultCode == RequestAppointmentActivity.RESULT_CODE_APPOINTMENT_CONFIRMED) {
                 // Result 5 is passed on so the caller also learns that scheduling finished. Any
                 // return from request 100 closes this screen, whatever the result.
-                setResult(5);
+                setResult(RequestAppointmentActivity.RESULT_CODE_APPOINTMENT_CONFIRMED);
             }
             finish();
         }
@@ -223,7 +224,7 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
         intent.putExtra(PROVIDER, provider);
         intent.putExtra(PROVIDER_INFO, providerInfo);
         // The message screen is always opened as a single pane from here.
-        intent.putExtra("dualPane", false);
+        intent.putExtra(Constants.DUAL_PANE, false);
         startActivity(intent);
     }
 
@@ -925,7 +926,7 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
                     // Starting from the activity rather than the fragment keeps request code 100
                     // unchanged, so the result reaches
                     // ShowProviderDetailActivity.onActivityResult, which only acts on 100.
-                    activity.startActivityForResult(intent, 100);
+                    activity.startActivityForResult(intent, RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS);
                 }
             }
         };

@@ -18,6 +18,7 @@ import com.taldavo.android.member.activity.TrackingFragment;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Member;
 import com.taldavo.android.member.fragment.MemberUpdatesPollingResponderFragment;
+import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.Utils;
 
 import java.util.Date;
@@ -45,7 +46,7 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 		Bundle b = getIntent().getExtras();
 
 		if (b != null) {
-			dualPane = b.getBoolean("dualPane");
+			dualPane = b.getBoolean(Constants.DUAL_PANE);
 		}
 
 		if (getSupportActionBar() != null) {
@@ -122,7 +123,7 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 		public static MyAccountFragment newInstance(final boolean dualPane) {
             MyAccountFragment f = new MyAccountFragment();
             Bundle args = new Bundle();
-        	args.putBoolean("dualPane", dualPane);
+        	args.putBoolean(Constants.DUAL_PANE, dualPane);
             f.setArguments(args);
             return f;
         }
@@ -151,7 +152,7 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 
    			Bundle b = this.getArguments();
    			if (b != null) {
-   				dualPane = b.getBoolean("dualPane");
+   				dualPane = b.getBoolean(Constants.DUAL_PANE);
    			}
 
    			View myAccountView = inflater.inflate(R.layout.my_account, container, false);
