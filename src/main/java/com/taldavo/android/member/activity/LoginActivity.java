@@ -154,7 +154,7 @@ public class LoginActivity extends BaseApplicationFragmentActivity implements Ge
     @Override
     public void onAccountInfoRetrieved(Member member) {
         final EventTrackerCollection trackers = MemberAppData.getInstance().getEventTrackerCollection();
-        trackers.trackSucessfulLogin();
+        trackers.trackSuccessfulLogin();
         trackers.setUserId(member);
         if (getCallingActivity() != null) {
             // Started by requestLogin: the caller goes on.

@@ -303,11 +303,11 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
                 @Override
                 public void onPositiveClick(int requestCode) {
                     try {
-                        final Uri packeageURI = Uri.parse("package:" + activity.getPackageName()); // getting uri of current package.
+                        final Uri packageUri = Uri.parse("package:" + activity.getPackageName()); // getting uri of current package.
                         // The "package:" URI opens this app's own details page in Settings. If no
                         // activity handles that, the general application list is opened instead.
                         final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                packeageURI);
+                                packageUri);
                         StartVidyoEngagementResponderFragment.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);

@@ -114,13 +114,13 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
 
         // Only selected topics are kept, as encrypted ids. The list is stored even when empty, so
         // sendRequest always sends a topic id array. getTopics() must not return null.
-        ArrayList<String> topics = new ArrayList<>();
+        ArrayList<String> topicIds = new ArrayList<>();
         List<Topic> topicList = engagementResource.getTopics();
         for (Topic topic : topicList) {
             if (topic.isSelected())
-                topics.add(topic.getId().getEncryptedId());
+                topicIds.add(topic.getId().getEncryptedId());
         }
-        args.putStringArrayList(ENGAGEMENT_TOPIC_IDS, topics);
+        args.putStringArrayList(ENGAGEMENT_TOPIC_IDS, topicIds);
 
         // The answers are stored only together with an intake id. sendRequest sends neither unless
         // both are present.
@@ -180,46 +180,46 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
      * SDK: Handles an engagement resource.
      */
     @Override
-    public void handleRestClientResult(int resourceCode, String result) {
+    public void handleRestClientResult(int statusCode, String result) {
 
         // Requests that end in 201, or in a 400 that carries an error reason, both receive the
         // request data through addRequestDataToEngagementInfo before the listener is called.
-        if (resourceCode == 201) {
+        if (statusCode == 201) {
             Gson gson = new Gson();
-            EngagementInfo engagmentInfo = gson.fromJson(result, EngagementInfo.class);
-            addRequestDataToEngagementInfo(engagmentInfo);
-            getListener().onVidyoEngagementCreated(engagmentInfo);
-        } else if (resourceCode == 400 && result != null) {
+            EngagementInfo engagementInfo = gson.fromJson(result, EngagementInfo.class);
+            addRequestDataToEngagementInfo(engagementInfo);
+            getListener().onVidyoEngagementCreated(engagementInfo);
+        } else if (statusCode == 400 && result != null) {
             RestClientError error = parseErrorBody(result, RestClientError.class);
             // A 400 body without an error reason is not an engagement failure the listener
             // understands. It goes to the generic error path.
             if ((error != null) && (error.getOlcError() != null)) {
                 //construct an engagement info carrying the request data, such as the practice, for the error handling.
-                EngagementInfo engagmentInfo = new EngagementInfo();
+                EngagementInfo engagementInfo = new EngagementInfo();
                 RestClientErrorReason reason = error.getOlcError();
-                addRequestDataToEngagementInfo(engagmentInfo);
-                getListener().onVidyoEngagementCreatedError(engagmentInfo, reason);
+                addRequestDataToEngagementInfo(engagementInfo);
+                getListener().onVidyoEngagementCreatedError(engagementInfo, reason);
             } else {
-                handleRestClientError(resourceCode, result);
+                handleRestClientError(statusCode, result);
             }
-        } else if (resourceCode == 410 && result != null) {
+        } else if (statusCode == 410 && result != null) {
             Gson gson = new Gson();
             RestClientError error = parseErrorBody(result, RestClientError.class);
             if (error != null) {
                 if (RestClientErrorReason.MATCHMAKER_NO_TICKET_AVAILABLE == error.getOlcError()) {
                     // The same 410 body is parsed a second time as EngagementInfo, so that fields
                     // the server put alongside the error reach the listener.
-                    EngagementInfo engagmentInfo = gson.fromJson(result, EngagementInfo.class);
-                    addRequestDataToEngagementInfo(engagmentInfo);
-                    getListener().onVidyoEngagementCreatedError(engagmentInfo, error.getOlcError());
+                    EngagementInfo engagementInfo = gson.fromJson(result, EngagementInfo.class);
+                    addRequestDataToEngagementInfo(engagementInfo);
+                    getListener().onVidyoEngagementCreatedError(engagementInfo, error.getOlcError());
                 } else {
-                    handleRestClientError(resourceCode, result);
+                    handleRestClientError(statusCode, result);
                 }
             } else {
-                handleRestClientError(resourceCode, result);
+                handleRestClientError(statusCode, result);
             }
         } else {
-            handleRestClientError(resourceCode, result);
+            handleRestClientError(statusCode, result);
         }
     }
 
@@ -240,7 +240,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
         ArrayList<String> triageIntakeAnswers = args.getStringArrayList(TRIAGE_INTAKE_ANSWERS);
 
         String callback = args.getString(CALLBACK);
-        boolean shareHelathSummary = args.getBoolean(SHARE_HEALTH_SUMMARY);
+        boolean shareHealthSummary = args.getBoolean(SHARE_HEALTH_SUMMARY);
         String transferFromEngagementId = args.getString(TRANSFER_FROM_ENGAGEMENT_ID);
 
         boolean matchmakerConversation = args.getBoolean(MATCHMAKER_CONVERSATION);
@@ -274,7 +274,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
 
         params.putBoolean(CONFIRMED_RELATIONSHIP, confirmedRelationship);
         params.putString(CALLBACK, callback);
-        params.putBoolean(SHARE_HEALTH_SUMMARY, shareHelathSummary);
+        params.putBoolean(SHARE_HEALTH_SUMMARY, shareHealthSummary);
         String language = memberAppData.getLanguageKey(true);
         // Every non-empty language key is assumed to begin with LANGUAGE_KEY_PREFIX. Only the part
         // after the prefix is sent as the engagement language.
@@ -301,7 +301,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
      * changes shared state: a non-blank callback number overwrites the phone number on the cached
      * member, and getMemberInfo() must be non-null then.
      */
-    private void addRequestDataToEngagementInfo(EngagementInfo engagmentInfo) {
+    private void addRequestDataToEngagementInfo(EngagementInfo engagementInfo) {
         Bundle args = getArguments();
         Practice practice = args.getParcelable(PRACTICE);
         Provider provider = args.getParcelable(PROVIDER);
@@ -318,14 +318,14 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
             member.setPhoneNumber(callback);
         }
 
-        engagmentInfo.setPractice(practice);
-        engagmentInfo.setProvider(provider);
-        engagmentInfo.setDependent(dependent);
-        engagmentInfo.setShareHealthSummary(shareHealthSummary);
-        engagmentInfo.setCallback(callback);
-        engagmentInfo.setOtherProvidersAvailable(otherProvidersAvailable);
-        engagmentInfo.setInviteEmails(guestEmails);
-        engagmentInfo.setMatchmakerConversation(isMatchmakerConversation);
+        engagementInfo.setPractice(practice);
+        engagementInfo.setProvider(provider);
+        engagementInfo.setDependent(dependent);
+        engagementInfo.setShareHealthSummary(shareHealthSummary);
+        engagementInfo.setCallback(callback);
+        engagementInfo.setOtherProvidersAvailable(otherProvidersAvailable);
+        engagementInfo.setInviteEmails(guestEmails);
+        engagementInfo.setMatchmakerConversation(isMatchmakerConversation);
     }
 
     /**

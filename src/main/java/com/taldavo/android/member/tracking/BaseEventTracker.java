@@ -58,7 +58,7 @@ public abstract class BaseEventTracker implements EventTracker {
 
 
 	@Override
-	public void trackMessageSent(Provider provider, SecureMessage secureMesage) {
+	public void trackMessageSent(Provider provider, SecureMessage secureMessage) {
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public abstract class BaseEventTracker implements EventTracker {
 	}
 
 	@Override
-	public void trackSucessfulLogin() {
+	public void trackSuccessfulLogin() {
 	}
 	
 }

@@ -75,9 +75,9 @@ public interface EventTracker {
 	/**
 	 * Track when a secure message is sent
 	 * @param provider The {@link Provider} to communicate with
-	 * @param secureMesage The message
+	 * @param secureMessage The message
 	 */
-	public void trackMessageSent(Provider provider, SecureMessage secureMesage);
+	public void trackMessageSent(Provider provider, SecureMessage secureMessage);
 	
 	/**
 	 * Track when a Telehealth invite is sent
@@ -145,6 +145,6 @@ public interface EventTracker {
 	/**
 	 * Tracks a successful login
 	 */
-	public void trackSucessfulLogin();
+	public void trackSuccessfulLogin();
 	
 }

@@ -129,10 +129,10 @@ public class EventTrackerCollection implements EventTracker {
 	}
 	
 	@Override
-	public void trackMessageSent(Provider provider, SecureMessage secureMesage) {
+	public void trackMessageSent(Provider provider, SecureMessage secureMessage) {
         for(EventTracker eventTracker : eventTrackerList) {
             try {
-                eventTracker.trackMessageSent(provider, secureMesage);
+                eventTracker.trackMessageSent(provider, secureMessage);
             } catch(RuntimeException rte) {
                 LogUtil.d(eventTracker.getClass().getName(), "Exception calling trackMessageSent", rte);
             }
@@ -261,10 +261,10 @@ public class EventTrackerCollection implements EventTracker {
 	}
 
 	@Override
-	public void trackSucessfulLogin() {
+	public void trackSuccessfulLogin() {
         for(EventTracker eventTracker : eventTrackerList) {
             try {
-                eventTracker.trackSucessfulLogin();
+                eventTracker.trackSuccessfulLogin();
             } catch(RuntimeException rte) {
                 LogUtil.d(eventTracker.getClass().getName(), "Exception calling setUserId", rte);
             }

@@ -80,7 +80,7 @@ public class GoogleAnalyticsTracker extends BaseEventTracker {
      * reports, not just identifiers.
      */
     private static final String GA_EVENT_ACTION_ENROLLMENT_COMPLETE = "Enrollment Complete";
-    private static final String GA_EVENT_ACTION_FIRST_AVAILBLE = "First Available Button Click";
+    private static final String GA_EVENT_ACTION_FIRST_AVAILABLE = "First Available Button Click";
     private static final String GA_EVENT_ACTION_VISIT_START = "Visit Start";
     private static final String GA_EVENT_ACTION_PROVIDER_RATING = "Provider Rating";
     private static final String GA_EVENT_ACTION_GENERAL_RATING = "General Rating";
@@ -268,7 +268,7 @@ public class GoogleAnalyticsTracker extends BaseEventTracker {
         LogUtil.d(LOG_TAG, "tracking first available clicked");
         if (tracker != null) {
             // The label is the practice name, so practice must be non-null.
-            trackEvent(GA_EVENT_ACTION_FIRST_AVAILBLE, practice.getName());
+            trackEvent(GA_EVENT_ACTION_FIRST_AVAILABLE, practice.getName());
         }
     }
 
@@ -364,7 +364,7 @@ public class GoogleAnalyticsTracker extends BaseEventTracker {
     }
 
     @Override
-    public void trackSucessfulLogin() {
+    public void trackSuccessfulLogin() {
         if (tracker != null) {
             // A successful login sends three events: action only, then labelled with the app name,
             // then with the platform.

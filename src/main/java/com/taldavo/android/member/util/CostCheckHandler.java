@@ -39,9 +39,9 @@ public class CostCheckHandler {
      */
     public interface CostCheckListener {
 
-        void requestCostStatus(EngagementInfo efi);
+        void requestCostStatus(EngagementInfo engagementInfo);
 
-        void sendCancelCostCheck(EngagementInfo efi);
+        void sendCancelCostCheck(EngagementInfo engagementInfo);
 
         void onCheckCostSuccess(EngagementInfo updatedEngagementInfo);
 

@@ -217,20 +217,20 @@ public class MessageUtils {
     /**
      * Creates a fragment to view message details.
      *
-     * @param view
+     * @param containerViewId
      *            - The frame to replace with the Details fragment.
      * @param message
      *            - The messages whose details are to be viewed.
      * @param mailboxType
      *            - The mailbox currently being viewed.
      */
-    public static void showMessageDetails(FragmentManager fm, int view, SecureMessage message, MessageConstants.MailboxType mailboxType) {
+    public static void showMessageDetails(FragmentManager fm, int containerViewId, SecureMessage message, MessageConstants.MailboxType mailboxType) {
         // Initialize the details fragment.
         final Bundle args = new Bundle();
         args.putParcelable("message", message);
         final AbstractMessageDetailActivity.MessageDetailFragment details = getMessageDetailFragment(mailboxType, args);
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(view, details);
+        ft.replace(containerViewId, details);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // commit() throws IllegalStateException if called after the activity has saved its state.
         ft.commit();

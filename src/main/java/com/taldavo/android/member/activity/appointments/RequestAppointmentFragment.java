@@ -452,8 +452,8 @@ public class RequestAppointmentFragment extends TrackingFragment {
     }
 
     private void bindPositionToView(int position, TextView textView) {
-      ReminderOption minutes = getItem(position);
-      textView.setText(minutes.getLabel());
+      ReminderOption reminderOption = getItem(position);
+      textView.setText(reminderOption.getLabel());
     }
   }
 }

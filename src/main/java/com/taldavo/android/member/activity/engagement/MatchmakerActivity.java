@@ -222,8 +222,8 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity
     /**
      * Starts the matchmaker search process.
      */
-    public void startSearching(String ContactPolicy) {
-        this.contactPolicy = ContactPolicy;
+    public void startSearching(String contactPolicy) {
+        this.contactPolicy = contactPolicy;
         startSearching();
     }
 

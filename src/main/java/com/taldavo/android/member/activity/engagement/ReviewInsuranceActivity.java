@@ -469,9 +469,9 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
             } else {
                 phoneNumber = MemberAppData.getInstance().getInstallationConfiguration().getCsrPhoneNumber();
             }
-            final String format = getString(R.string.appointment_error_invalid, phoneNumber);
+            final String messageText = getString(R.string.appointment_error_invalid, phoneNumber);
             CustomAlertDialogFragment.showSimpleDialog(this, ENGAGEMENT_INVALID_DISPOSITION_DIALOG_TAG, Html
-                    .fromHtml(format));
+                    .fromHtml(messageText));
         } else if (RestClientErrorReason.MATCHMAKER_NO_TICKET_AVAILABLE.equals(reason)
                 || RestClientErrorReason.PROVIDER_BUSY.equals(reason)
                 || RestClientErrorReason.PROVIDER_NOT_AVAILABLE.equals(reason)

@@ -80,8 +80,8 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
   static Handler message_handler;
   static MyApplication app;
   private static final String VIDEO_PARTICIPANT = "videoParticipant";
-  private static final int vidyoLoginAttempts = 5;
-  private static final int vidyoRetryAttempts = 5;
+  private static final int MAX_VIDYO_LOGIN_ATTEMPTS = 5;
+  private static final int MAX_VIDYO_RETRY_ATTEMPTS = 5;
   private AudioManager audioManager;
   private LmiDeviceManagerView bcView;
   ImageView cameraToggleBtn;
@@ -189,10 +189,10 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
     setContentView(R.layout.video_conference_console);
 
     // get intent extras
-    final VideoParticipant videoParticiapnt = getIntent().getParcelableExtra(VIDEO_PARTICIPANT);
+    final VideoParticipant videoParticipant = getIntent().getParcelableExtra(VIDEO_PARTICIPANT);
     // The intent must carry a VideoParticipant under VIDEO_PARTICIPANT, as built by makeIntent.
-    videoInviteId = videoParticiapnt.getId().getEncryptedId();
-    vidyoInfo = videoParticiapnt.getVidyoInfo();
+    videoInviteId = videoParticipant.getId().getEncryptedId();
+    vidyoInfo = videoParticipant.getVidyoInfo();
 
     Application appIn = getApplication();
     if (appIn instanceof MyApplication) {
@@ -845,7 +845,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
     // Both limits are checked with ">", so with limits of 5 a sixth counted failure (count 6) is
     // what stops the retries. The login count rises on each login failure and the retry count on
     // each account or join error. Once either limit is passed, the error message ends the loop.
-    if ((vidyoRetryCount > vidyoRetryAttempts) || (vidyoLoginCount > vidyoLoginAttempts)) {
+    if ((vidyoRetryCount > MAX_VIDYO_RETRY_ATTEMPTS) || (vidyoLoginCount > MAX_VIDYO_LOGIN_ATTEMPTS)) {
       loggingInToVidyo = false;
       message_handler.sendEmptyMessage(MessageHandler.VIDYO_CONFERENCE_ERROR);
     }
@@ -863,7 +863,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
           loginToVidyo();
         }
         else {
-          LogUtil.e(LOG_TAG, "Attempt " + vidyoRetryCount + " of " + vidyoRetryAttempts);
+          LogUtil.e(LOG_TAG, "Attempt " + vidyoRetryCount + " of " + MAX_VIDYO_RETRY_ATTEMPTS);
           joinRoom();
         }
       }
@@ -1033,9 +1033,9 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity
     // Set Vidyo audio mode
     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     // Set to max volume
-    int value = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
     // Sets the voice call stream to its maximum. A flags value of 0 shows no volume UI.
-    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, value, 0);
+    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
   }
 
   /**

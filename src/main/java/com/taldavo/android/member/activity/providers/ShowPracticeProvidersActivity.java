@@ -776,13 +776,13 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity
                 layoutId = R.layout.provider_default_details;
             }
 
-            Fragment pdf = new DefaultProviderDetailsFragment();
+            Fragment defaultDetailsFragment = new DefaultProviderDetailsFragment();
             Bundle b = new Bundle();
             b.putInt(DEFAULT_LAYOUT_ID, layoutId);
-            pdf.setArguments(b);
+            defaultDetailsFragment.setArguments(b);
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(R.id.details, pdf, "DefaultProviderDetailsFragment");
+            ft.replace(R.id.details, defaultDetailsFragment, "DefaultProviderDetailsFragment");
             ft.commitAllowingStateLoss();
         }
     }

@@ -254,10 +254,10 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
 	            	position++;
 	            }
             } else {
-            	String state = memAppData.getStateCode();
-                if (state != null) {
+            	String storedStateCode = memAppData.getStateCode();
+                if (storedStateCode != null) {
                 	// A missing code gives -1 from the lookup, and -1 + 1 selects the prompt.
-                	spinner.setSelection(getIndexOfStateCode(state) + 1);
+                	spinner.setSelection(getIndexOfStateCode(storedStateCode) + 1);
                 }
             }
 
@@ -353,8 +353,8 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
     	 * @param v The view.
     	 */
     	 public void addListenerOnButton(View v) {
-    	  final Button btnDisplay = (Button) v.findViewById(R.id.btn_Save);
-    	  btnDisplay.setOnClickListener(new View.OnClickListener() {
+    	  final Button saveButton = (Button) v.findViewById(R.id.btn_Save);
+    	  saveButton.setOnClickListener(new View.OnClickListener() {
 
     	   @Override
     	   public void onClick(View v) {

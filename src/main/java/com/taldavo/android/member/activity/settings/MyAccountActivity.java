@@ -176,10 +176,10 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
    			final String GENDER_FEMALE = getString(R.string.misc_sex_female);
 
 			// Convert the date string to a date object
-			Date formattedDate = Utils.convertDateString(memberInfo.getDob());
+			Date dobDate = Utils.convertDateString(memberInfo.getDob());
 
 			// Format the date object with the user's locale date format
-			String dateISO = DateFormat.getDateFormat(getActivity()).format(formattedDate);
+			String formattedDob = DateFormat.getDateFormat(getActivity()).format(dobDate);
 			String name = Utils.getFullName(getActivity(), memberInfo.getFirstName(),
 					memberInfo.getMiddleInitial(), memberInfo.getLastName());
 
@@ -188,7 +188,7 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 			nameTxt.setText(name);
 			emailTxt.setText(memberInfo.getEmail());
 			webAddressTxt.setText(Utils.getOnlineCareBaseUrl(getActivity()));
-			dateOfBirthTxt.setText(dateISO);
+			dateOfBirthTxt.setText(formattedDob);
 
 			// Only an exact "M" shows the male label. Any other value, including "m", shows the
 			// female label.

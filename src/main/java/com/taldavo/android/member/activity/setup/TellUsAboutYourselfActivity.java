@@ -923,15 +923,15 @@ public class TellUsAboutYourselfActivity extends BaseApplicationFragmentActivity
             // The picker starts on the unconfirmed date if the member was mid-selection, including
             // across a rotation, otherwise on the confirmed date, otherwise on the picker's own
             // default.
-            Calendar tempDob = null;
+            Calendar initialDate = null;
             if (this.tempDob != null) {
-                tempDob = this.tempDob;
+                initialDate = this.tempDob;
             } else if (dateOfBirth != null) {
-                tempDob = dateOfBirth;
+                initialDate = dateOfBirth;
             }
 
-            if (tempDob != null) {
-                datePickerFragment.setInitialDate(tempDob);
+            if (initialDate != null) {
+                datePickerFragment.setInitialDate(initialDate);
             }
 
             datePickerFragment
@@ -1210,16 +1210,16 @@ public class TellUsAboutYourselfActivity extends BaseApplicationFragmentActivity
     		EnrolledAccount enrolledAccount) {
         LogUtil.d(LOG_TAG, "onMemberEnrollmentCreated Called");
         
-        RestClientErrorReason exception = null;
+        RestClientErrorReason reason = null;
         
         if (enrolledAccount.getEligibilityError() != null) {
             // valueOf throws IllegalArgumentException when the string names no constant of
             // RestClientErrorReason.
-            exception = RestClientErrorReason.valueOf(enrolledAccount
+            reason = RestClientErrorReason.valueOf(enrolledAccount
             		.getEligibilityError());
         }
 
-        if (exception == RestClientErrorReason.VALIDATION_ELIG_EXCEPTION) {
+        if (reason == RestClientErrorReason.VALIDATION_ELIG_EXCEPTION) {
             // Eligibility error reported for the new account.
         	// Launch the Error Best Effort activity screen and pass the new account.
             final Intent intent = new Intent(this, EDIHealthPlanErrorBestEffortActivity.class);
@@ -1242,23 +1242,23 @@ public class TellUsAboutYourselfActivity extends BaseApplicationFragmentActivity
     @Override
     public void onMemberEnrollmentAccountMatched(RestClientEnrollmentError error) {
         LogUtil.d(LOG_TAG, "onMemberEnrollmentAccountMatched Called");
-        final RestClientErrorReason exception = error.getOlcError();
+        final RestClientErrorReason reason = error.getOlcError();
         final String membershipLevel = error.getMembershipLevel();
         
-        if (exception == RestClientErrorReason.VALIDATION_EMAIL_IN_USE) {
+        if (reason == RestClientErrorReason.VALIDATION_EMAIL_IN_USE) {
             // Email already in use, tell the member with a dialog
             CustomAlertDialogFragment.showSimpleDialog(this,
                     EMAIL_IN_USE_DIALOG_TAG, R.string.enrollment_validation_emailInUse);
 
         } else {
             final Intent intent;
-            if (exception == RestClientErrorReason.VALIDATION_PARTIAL_MATCH_FOUND) {
+            if (reason == RestClientErrorReason.VALIDATION_PARTIAL_MATCH_FOUND) {
                 // The new account partially matches an existing account
                 intent = new Intent(this, PartialMatchActivity.class);
-            } else if (exception == RestClientErrorReason.VALIDATION_MULTIPLE_MATCHES_FOUND) {
+            } else if (reason == RestClientErrorReason.VALIDATION_MULTIPLE_MATCHES_FOUND) {
                 // The new account matches several existing accounts
                 intent = new Intent(this, MultipleMatchActivity.class);
-            } else if (exception == RestClientErrorReason.VALIDATION_MEMBER_ENROLLED
+            } else if (reason == RestClientErrorReason.VALIDATION_MEMBER_ENROLLED
                     && membershipLevel.equals("MOBILE_ENROLLED")) {
             	// The member is already enrolled through mobile
                 intent = new Intent(this, ExistingAccountMobileEnrolledActivity.class);

@@ -161,13 +161,13 @@ public class InstallationConfiguration implements Parcelable {
      * It is empty when none qualify, and changing it leaves the stored states untouched.
      */
     public List<State> getLegalResidences() {
-        List<State> states = new ArrayList<>();
+        List<State> legalResidences = new ArrayList<>();
         for (State state : this.states) {
             if (state.isLegalResidence()) {
-                states.add(state);
+                legalResidences.add(state);
             }
         }
-        return states;
+        return legalResidences;
     }
 
     /**
