@@ -177,7 +177,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
     }
 
     /**
-     * SDK: Handles an engagement resource.
+     * Handles an engagement resource.
      */
     @Override
     public void handleRestClientResult(int statusCode, String result) {
@@ -224,7 +224,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
     }
 
     /**
-     * SDK: Sends a request to create a vidyo engagement.
+     * Sends a request to create a vidyo engagement.
      */
     @Override
     public void sendRequest() {
