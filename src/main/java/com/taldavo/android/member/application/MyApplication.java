@@ -282,16 +282,12 @@ public class MyApplication extends Application {
      ***********************************************************/
     private String getAndroidSDcardMemDir()
             throws IOException {
-        String fileDir;
-
         File sharedStorage = Environment.getExternalStorageDirectory();
         File appDir = new File(sharedStorage.getAbsolutePath() + "/" + "VidyoMobile");
         appDir.mkdirs(); // this may fail; the result is not checked
 
         // The path is returned with a trailing slash whether or not the directory exists.
-        fileDir = appDir.toString() + "/";
-
-        return fileDir;
+        return appDir.toString() + "/";
     }
 
     /************************************************************

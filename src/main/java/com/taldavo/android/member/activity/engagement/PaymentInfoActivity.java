@@ -83,8 +83,6 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
      */
     private static boolean currentlyShowingStackedCCView = false;
 
-    private Bundle incomingArgs = null;
-
     /**
      * Payment form. It uses the card on file by asking for its security code, or collects a new
      * card with a billing address. It also applies coupons and starts the engagement.
@@ -1178,8 +1176,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
             Fragment fragment = new PaymentInfoFragment();
             // The intent extras become the fragment arguments, so makeIntent and newInstance must
             // use the same ENGAGEMENT_INFO and MATCH_MAKER_FLOW keys.
-            incomingArgs = intent.getExtras();
-            fragment.setArguments(incomingArgs);
+            fragment.setArguments(intent.getExtras());
             ft.add(android.R.id.content, fragment);
 
             // Commit the transaction

@@ -574,7 +574,6 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
                     talkNowButton.setOnClickListener(talkClickListener);
                     talkNowButton.setEnabled(true);
                     final MobileAvailability availability = providerInfo.getAvailability();
-                    final MobileAvailability mobileAvailability = availability != null ? provider.getMobileAvailability() : null;
                     int patientsWaiting = providerInfo.getPatientsWaiting();
 
                     // WEB_AVAILABLE lets the member talk, WEB_BUSY lets them wait in line, and any
